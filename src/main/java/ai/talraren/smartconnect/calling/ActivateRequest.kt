@@ -1,0 +1,17 @@
+package ai.talraren.smartconnect.calling
+
+/** Handles an activate request for the selected call. */
+private class ActivateRequest(
+    private val module: VscCallLifecycleModule,
+    private val callId: String,
+) {
+    suspend operator fun invoke() {
+        // Unlike answer and disconnect, this request passes no extra data.
+        module.requestForCall(
+            callId=callId,
+            action="active",
+            type="active-requested",
+            run=ActivateCall(module, callId)::invoke,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package ai.talraren.smartconnect.calling
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the handoff completes, and rethrows if it was completed exceptionally.
+ */
+private suspend fun awaitActiveCall(
+    pending: CompletableDeferred<VscNativeIncomingCallHandoff.ActiveNativeCall>,
+): VscNativeIncomingCallHandoff.ActiveNativeCall = pending.await()

@@ -1,0 +1,18 @@
+package ai.talraren.smartconnect.calling
+
+import android.content.Context
+import android.telecom.DisconnectCause
+
+/** A named rollback operation disconnects and clears the call state after answer failure. */
+private class DisconnectOnFailure(
+    private val module: VscCallLifecycleModule,
+    private val context: Context,
+) {
+    suspend operator fun invoke() {
+        // With no registered call the disconnect is skipped, yet call state is still cleared.
+        module.callControl?.disconnect(
+            DisconnectCause(DisconnectCause.ERROR),
+        )
+        module.clearCallState(context)
+    }
+}

@@ -1,0 +1,23 @@
+package ai.talraren.smartconnect.calling
+
+import android.content.Context
+import android.telecom.DisconnectCause
+
+/** Handles a disconnect request for the selected call. */
+private class DisconnectRequest(
+    private val module: VscCallLifecycleModule,
+    private val callId: String,
+    private val context: Context,
+) {
+    suspend operator fun invoke(cause: DisconnectCause) {
+        // The disconnect code travels as extra data; DisconnectCall performs the actual
+        // disconnect.
+        module.requestForCall(
+            callId=callId,
+            action="disconnect",
+            type="disconnect-requested",
+            extra=mapOf("disconnectCode" to cause.code),
+            run=DisconnectCall(module, callId, cause, context)::invoke,
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package ai.talraren.smartconnect.calling
+
+import ai.talraren.smartconnect.callpush.VscIncomingCallPushEnvelope
+
+import android.content.Context
+
+internal fun telecomAnswerAction(envelope: VscIncomingCallPushEnvelope, context: Context): suspend (Int) -> Unit = { requestedType ->
+  val active = VscNativeIncomingCallHandoff.requireActive(envelope.callUuid)
+  VscCallForegroundService.start(context, envelope.callId, VscNativeIncomingCallHandoff.callTypeName(requestedType), "telecom")
+  VscNativeIncomingCallHandoff.openApplication(context)
+  VscNativeIncomingCallHandoff.handleNativeAction(
+    active = active,
+    actionName = "answer",
+    eventName = "answer-requested",
+    extra = mapOf("requestedCallType" to VscNativeIncomingCallHandoff.callTypeName(requestedType)),
+    block = answerRequestedBlock(active, requestedType),
+    failureBlock = answerRequestedFailure(active),
+  )
+}

@@ -1,0 +1,10 @@
+package ai.talraren.smartconnect.calling
+
+private class VscCallLifecycleModuleAwaitDecision(
+  private val action: VscCallLifecycleModule.PendingAction
+) {
+  /**
+   * Suspends until the decision completes, with no timeout of its own.
+   */
+  suspend operator fun invoke(): Boolean = action.decision.await()
+}

@@ -1,0 +1,14 @@
+package ai.talraren.smartconnect.calling
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the KType for a non-null String argument or result.
+ */
+object VscCallLifecycleModuleDefinitionLambda77Coroutine25 : () -> KType {
+  override fun invoke(): KType {
+    return typeOf<String>()
+  }
+  
+}

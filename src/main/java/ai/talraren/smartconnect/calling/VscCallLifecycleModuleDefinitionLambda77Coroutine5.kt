@@ -1,0 +1,12 @@
+package ai.talraren.smartconnect.calling
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object VscCallLifecycleModuleDefinitionLambda77Coroutine5 : () -> KType {
+  override fun invoke(): KType {
+    // Supplies the KType for a non-null String argument or result.
+    return typeOf<String>()
+  }
+  
+}

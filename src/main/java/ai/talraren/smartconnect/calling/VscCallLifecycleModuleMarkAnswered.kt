@@ -1,0 +1,12 @@
+package ai.talraren.smartconnect.calling
+
+private class VscCallLifecycleModuleMarkAnswered(
+  private val onApproved: suspend () -> Unit,
+  private val module: VscCallLifecycleModule
+) {
+  suspend operator fun invoke() {
+    // markAnswered runs only if onApproved returns without throwing.
+    onApproved()
+    module.markAnswered()
+  }
+}

@@ -1,0 +1,11 @@
+package ai.talraren.smartconnect.calling
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Each call returns the KType of non-null String.
+ */
+private object VscCallLifecycleModuleStringTypeToken4 : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}

@@ -1,0 +1,6 @@
+package ai.talraren.smartconnect.widgets
+
+/**
+ * The renderer's providerClass maps "location" back to this class.
+ */
+class VscLocationWidgetProvider : VscWidgetProvider("location")

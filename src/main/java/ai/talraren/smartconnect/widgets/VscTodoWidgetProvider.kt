@@ -1,0 +1,3 @@
+package ai.talraren.smartconnect.widgets
+
+class VscTodoWidgetProvider : VscWidgetProvider("todo")

@@ -1,0 +1,3 @@
+package ai.talraren.smartconnect.widgets
+
+data class VscWidgetAction(val label: String, val route: String)
