@@ -42,6 +42,7 @@ class Device(private val echo: Boolean = false) {
     command("call") { rest -> call(rest) }
     command("wait") { rest -> advance(rest.trim().toLong() * 1000) }
     installAppCommands()
+    installCallCommands()
   }
 
   fun command(name: String, handler: (String) -> Unit) {

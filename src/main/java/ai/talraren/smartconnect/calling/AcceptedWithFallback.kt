@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class AcceptedWithFallback(
+internal class AcceptedWithFallback(
   private val fallbackRangFirst: Ref.BooleanRef,
   private val context: Context,
   private val envelope: VscIncomingCallPushEnvelope,

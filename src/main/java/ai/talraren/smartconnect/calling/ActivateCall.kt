@@ -1,7 +1,7 @@
 package ai.talraren.smartconnect.calling
 
 /** A named operation activates the selected system call. */
-private class ActivateCall(
+internal class ActivateCall(
     private val module: VscCallLifecycleModule,
     private val callId: String,
 ) {
@@ -12,6 +12,6 @@ private class ActivateCall(
             module.requireSuccess(result, "activate")
         }
         // Marks active and not held only after setActive's result passes requireSuccess.
-        module.setHeldHere(callId, held=false, active=true)
+        module.setHeldHere(callId, onHold=false, fromSystem=true)
     }
 }

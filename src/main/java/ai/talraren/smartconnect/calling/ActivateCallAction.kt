@@ -1,5 +1,7 @@
 package ai.talraren.smartconnect.calling
 
+import ai.talraren.smartconnect.callpush.VscIncomingCallPushEnvelope
+
 internal class ActivateCallAction(
     private val module: VscCallLifecycleModule,
     private val callId: String,
@@ -9,13 +11,36 @@ internal class ActivateCallAction(
         // requireSuccess returns for setActive.
         module.requestForCall(
             callId = callId,
-            operation = "active",
-            requestedEvent = "active-requested",
-            function = {
+            type = "active",
+            state = "active-requested",
+            onApproved = {
                 val scope = requireNotNull(module.controlFor(callId))
                 module.requireSuccess(scope.setActive(), "activate")
-                module.setHeldHere(callId, held = false, active = true)
+                module.setHeldHere(callId, onHold = false, fromSystem = true)
             },
+        )
+    }
+}
+
+/**
+ * Looks up the call by the envelope's UUID when invoked, not when the action is built.
+ */
+internal class NativeActivateCallAction(
+    private val envelope: VscIncomingCallPushEnvelope,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        val active = VscNativeIncomingCallHandoff.requireActive(envelope.callUuid)
+        // The setActive result goes through requireSuccess with the label unhold; type and state
+        // record the request.
+        VscNativeIncomingCallHandoff.handleNativeAction(
+            active = active,
+            type = "active",
+            state = "active-requested",
+            details = emptyMap(),
+            onApproved = {
+                VscNativeIncomingCallHandoff.requireSuccess(active.callControl.setActive(), "unhold")
+            },
+            onRejected = {},
         )
     }
 }

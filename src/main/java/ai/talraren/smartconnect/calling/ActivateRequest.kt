@@ -9,9 +9,9 @@ private class ActivateRequest(
         // Unlike answer and disconnect, this request passes no extra data.
         module.requestForCall(
             callId=callId,
-            action="active",
-            type="active-requested",
-            run=ActivateCall(module, callId)::invoke,
+            type="active",
+            state="active-requested",
+            onApproved=ActivateCall(module, callId)::invoke,
         )
     }
 }

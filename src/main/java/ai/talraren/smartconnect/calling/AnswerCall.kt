@@ -1,7 +1,7 @@
 package ai.talraren.smartconnect.calling
 
 /** A dedicated operation answers the registered system call. */
-private class AnswerCall(
+internal class AnswerCall(
     private val module: VscCallLifecycleModule,
     private val requestedType: Int,
 ) {

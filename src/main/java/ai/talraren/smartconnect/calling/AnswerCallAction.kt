@@ -13,9 +13,31 @@ internal class AnswerCallAction(
     suspend operator fun invoke(callType: Int) {
         module.requestForCall(
             callId = callId,
-            operation = "answer",
-            requestedEvent = "answer-requested",
-            function = AnswerCallBlock(module, callId, type),
+            type = "answer",
+            state = "answer-requested",
+            onApproved = AnswerCallBlock(module, callId, type),
         )
+    }
+}
+
+/** Answers the named call, the waiting one included, with [type]; the answer is then told. */
+internal class AnswerCallBlock(
+    private val module: VscCallLifecycleModule,
+    private val callId: String,
+    private val type: Int,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        val scope = requireNotNull(module.controlFor(callId)) {
+            "No system call is registered."
+        }
+        module.requireSuccess(scope.answer(type), "answer")
+        val waiting = module.secondCall?.takeIf { it.callId == callId }
+        if (waiting == null) {
+            module.markAnswered()
+            module.emit("answered")
+        } else {
+            waiting.answered = true
+            module.emitFor(callId, "answered", mapOf("waiting" to true))
+        }
     }
 }

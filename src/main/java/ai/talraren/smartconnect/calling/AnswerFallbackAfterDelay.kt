@@ -3,7 +3,7 @@ package ai.talraren.smartconnect.calling
 import android.content.Context
 import kotlinx.coroutines.delay
 
-private suspend fun answerFallbackAfterDelay(
+internal suspend fun answerFallbackAfterDelay(
     context: Context,
     ringing: VscIncomingCallFallback.Ring,
 ) {

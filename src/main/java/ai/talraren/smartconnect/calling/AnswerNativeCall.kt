@@ -1,6 +1,6 @@
 package ai.talraren.smartconnect.calling
 
-private suspend fun answerNativeCall(active: VscNativeIncomingCallHandoff.ActiveNativeCall) {
+internal suspend fun answerNativeCall(active: VscNativeIncomingCallHandoff.ActiveNativeCall) {
     // Answers with the call's own type, and the result is checked under the label "answer".
     VscNativeIncomingCallHandoff.requireSuccess(
         active.callControl.answer(active.callType),

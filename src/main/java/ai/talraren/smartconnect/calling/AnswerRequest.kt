@@ -3,7 +3,7 @@ package ai.talraren.smartconnect.calling
 import android.content.Context
 
 /** Starts the foreground service and handles an answer request for the call. */
-private class AnswerRequest(
+internal class AnswerRequest(
     private val context: Context,
     private val callId: String,
     private val module: VscCallLifecycleModule,
@@ -14,16 +14,16 @@ private class AnswerRequest(
             context=context,
             callId=callId,
             callType=module.callTypeName(requestedType),
-            direction="telecom",
+            startedFrom="telecom",
         )
         // The failure handler passed here disconnects with DisconnectCause.ERROR and clears call
         // state.
         module.handleRequestedAction(
-            action="answer",
-            type="answer-requested",
-            extra=mapOf("requestedCallType" to module.callTypeName(requestedType)),
-            run=AnswerCall(module, requestedType)::invoke,
-            onFailure=DisconnectOnFailure(module, context)::invoke,
+            type="answer",
+            state="answer-requested",
+            details=mapOf("requestedCallType" to module.callTypeName(requestedType)),
+            onApproved=AnswerCall(module, requestedType)::invoke,
+            onRejected=DisconnectOnFailure(module, context)::invoke,
         )
     }
 }

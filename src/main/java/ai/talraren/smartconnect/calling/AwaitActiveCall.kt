@@ -5,6 +5,6 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the handoff completes, and rethrows if it was completed exceptionally.
  */
-private suspend fun awaitActiveCall(
+internal suspend fun awaitActiveCall(
     pending: CompletableDeferred<VscNativeIncomingCallHandoff.ActiveNativeCall>,
 ): VscNativeIncomingCallHandoff.ActiveNativeCall = pending.await()

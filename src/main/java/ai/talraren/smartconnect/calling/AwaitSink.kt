@@ -3,6 +3,6 @@ package ai.talraren.smartconnect.calling
 /**
  * Suspends until the active call's action sink has been supplied.
  */
-private suspend fun awaitSink(
+internal suspend fun awaitSink(
     active: VscNativeIncomingCallHandoff.ActiveNativeCall,
 ): VscBackgroundCallActionSink = active.sink.await()

@@ -5,7 +5,7 @@ import ai.talraren.smartconnect.callpush.VscIncomingCallPushEnvelope
 /**
  * Looks up the call by the envelope's UUID when invoked, not when the action is built.
  */
-private class DeactivateCallAction(
+internal class DeactivateCallAction(
     private val envelope: VscIncomingCallPushEnvelope,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
@@ -14,12 +14,13 @@ private class DeactivateCallAction(
         // actionId record the request.
         VscNativeIncomingCallHandoff.handleNativeAction(
             active = active,
-            state = "inactive",
-            actionId = "inactive-requested",
-            metadata = emptyMap(),
-            claim = {
+            type = "inactive",
+            state = "inactive-requested",
+            details = emptyMap(),
+            onApproved = {
                 VscNativeIncomingCallHandoff.requireSuccess(active.callControl.setInactive(), "hold")
             },
-        ) {}
+            onRejected = {},
+        )
     }
 }

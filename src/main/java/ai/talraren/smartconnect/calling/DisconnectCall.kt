@@ -4,7 +4,7 @@ import android.content.Context
 import android.telecom.DisconnectCause
 
 /** A named operation disconnects the selected system call. */
-private class DisconnectCall(
+internal class DisconnectCall(
     private val module: VscCallLifecycleModule,
     private val callId: String,
     private val cause: DisconnectCause,

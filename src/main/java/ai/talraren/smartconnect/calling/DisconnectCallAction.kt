@@ -2,6 +2,7 @@ package ai.talraren.smartconnect.calling
 
 import android.content.Context
 import android.telecom.DisconnectCause
+import androidx.core.telecom.CallControlScope
 
 internal class DisconnectCallAction(
     private val module: VscCallLifecycleModule,
@@ -13,13 +14,22 @@ internal class DisconnectCallAction(
         // no control exists for the call.
         module.requestForCall(
             callId = callId,
-            operation = "disconnect",
-            requestedEvent = "disconnect-requested",
-            metadata = mapOf("disconnectCode" to cause.code),
-            function = {
+            type = "disconnect",
+            state = "disconnect-requested",
+            details = mapOf("disconnectCode" to cause.code),
+            onApproved = {
                 module.controlFor(callId)?.disconnect(cause)
                 module.endedHere(context, callId, "local")
             },
         )
+    }
+}
+
+internal class LateDisconnectCallAction(
+    private val thisAddCall: CallControlScope,
+) {
+    suspend operator fun invoke() {
+        // Always reports cause ERROR to telecom, whatever led to this disconnect.
+        thisAddCall.disconnect(DisconnectCause(DisconnectCause.ERROR))
     }
 }

@@ -7,7 +7,7 @@ import android.telecom.DisconnectCause
 /**
  * Ends a call rejected during registration with an ERROR cause, then always runs finishActiveCall.
  */
-private class DisconnectLateCall(private val late: ActiveNativeCall) {
+internal class DisconnectLateCall(private val late: ActiveNativeCall) {
   suspend operator fun invoke() {
     try {
       late.callControl.disconnect(DisconnectCause(DisconnectCause.ERROR))

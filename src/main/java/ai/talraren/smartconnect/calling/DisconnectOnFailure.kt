@@ -4,7 +4,7 @@ import android.content.Context
 import android.telecom.DisconnectCause
 
 /** A named rollback operation disconnects and clears the call state after answer failure. */
-private class DisconnectOnFailure(
+internal class DisconnectOnFailure(
     private val module: VscCallLifecycleModule,
     private val context: Context,
 ) {

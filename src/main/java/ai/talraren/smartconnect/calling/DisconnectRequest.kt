@@ -14,10 +14,10 @@ private class DisconnectRequest(
         // disconnect.
         module.requestForCall(
             callId=callId,
-            action="disconnect",
-            type="disconnect-requested",
-            extra=mapOf("disconnectCode" to cause.code),
-            run=DisconnectCall(module, callId, cause, context)::invoke,
+            type="disconnect",
+            state="disconnect-requested",
+            details=mapOf("disconnectCode" to cause.code),
+            onApproved=DisconnectCall(module, callId, cause, context)::invoke,
         )
     }
 }

@@ -2,7 +2,7 @@ package ai.talraren.smartconnect.calling
 
 import android.telecom.DisconnectCause
 
-private suspend fun endActiveCall(active: VscNativeIncomingCallHandoff.ActiveNativeCall) {
+internal suspend fun endActiveCall(active: VscNativeIncomingCallHandoff.ActiveNativeCall) {
     // A failed disconnect is swallowed, so the call is always finished afterwards.
     runCatching {
         active.callControl.disconnect(DisconnectCause(DisconnectCause.LOCAL))

@@ -4,7 +4,7 @@ import ai.talraren.smartconnect.callpush.VscIncomingCallPushEnvelope
 import android.content.Context
 import kotlinx.coroutines.delay
 
-private suspend fun finishGuardAtRingEnd(
+internal suspend fun finishGuardAtRingEnd(
     envelope: VscIncomingCallPushEnvelope,
     context: Context,
 ) {

@@ -9,12 +9,12 @@ internal class HoldCallAction(
         // while still active.
         module.requestForCall(
             callId = callId,
-            operation = "inactive",
-            requestedEvent = "inactive-requested",
-            function = {
+            type = "inactive",
+            state = "inactive-requested",
+            onApproved = {
                 val scope = requireNotNull(module.controlFor(callId))
                 module.requireSuccess(scope.setInactive(), "hold")
-                module.setHeldHere(callId, held = true, active = true)
+                module.setHeldHere(callId, onHold = true, fromSystem = true)
             },
         )
     }

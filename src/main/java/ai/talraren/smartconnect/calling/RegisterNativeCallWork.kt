@@ -17,7 +17,7 @@ import androidx.core.telecom.CallsManager
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 
-private class RegisterNativeCallWork(
+internal class RegisterNativeCallWork(
   private val context: Context,
   private val envelope: VscIncomingCallPushEnvelope,
   private val registration: CompletableDeferred<Boolean>,
@@ -45,10 +45,10 @@ private class RegisterNativeCallWork(
       )
       callsManager.addCall(
         attributes,
-        callAction1(envelope, context),
-        callAction2(envelope, context),
-        callAction3(envelope),
-        callAction4(envelope)
+        telecomAnswerAction(envelope, context),
+        telecomDisconnectAction(envelope, context),
+        NativeActivateCallAction(envelope),
+        DeactivateCallAction(envelope)
       ) {
         val call = ActiveNativeCall(context, envelope, this, callType)
         // Set only when this call became the active one while handing over.
@@ -66,7 +66,7 @@ private class RegisterNativeCallWork(
         // The gate refused the call, so it is disconnected without ever becoming activeCall.
         if (!handedOver) {
           registerNativeCallPublished(attempt, null)
-          scope.launch { lateDisconnect() }
+          scope.launch { LateDisconnectCallAction(this@addCall)() }
           return@addCall
         }
 
@@ -75,7 +75,7 @@ private class RegisterNativeCallWork(
         if (!installed || !showIncomingCallNotification(call)) {
           registration.complete(false)
           registerNativeCallPublished(attempt, null)
-          scope.launch { lateDisconnectFor(call) }
+          scope.launch { DisconnectLateCall(call)() }
           return@addCall
         }
 
@@ -88,7 +88,7 @@ private class RegisterNativeCallWork(
         }
         if (cancelledWhilePosting) {
           // Incoming-call notification id.
-          NotificationManagerCompat.from(call.context).cancel(24011)
+          NotificationManagerCompat.from(call.context).cancel(VscNativeIncomingCallHandoff.NOTIFICATION_ID)
           registerNativeCallPublished(attempt, null)
           return@addCall
         }

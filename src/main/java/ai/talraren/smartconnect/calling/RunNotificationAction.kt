@@ -10,21 +10,21 @@ internal suspend fun runNotificationAction(action: String, active: VscNativeInco
   if (action == "ai.talraren.smartconnect.calling.ANSWER") {
     VscNativeIncomingCallHandoff.handleNativeAction(
       active = active,
-      actionName = "answer",
-      eventName = "answer-requested",
-      extra = mapOf("requestedCallType" to VscNativeIncomingCallHandoff.callTypeName(active.callType)),
-      block = answerNotificationBlock(active),
-      failureBlock = answerNotificationFailure(active),
+      type = "answer",
+      state = "answer-requested",
+      details = mapOf("requestedCallType" to VscNativeIncomingCallHandoff.callTypeName(active.callType)),
+      onApproved = { answerNativeCall(active) },
+      onRejected = { endActiveCallCause1(active) },
     )
     // Without this return, an answered call would also fall through and be rejected.
     return
   }
   VscNativeIncomingCallHandoff.handleNativeAction(
     active = active,
-    actionName = "disconnect",
-    eventName = "disconnect-requested",
-    extra = mapOf("disconnectCode" to DisconnectCause.REJECTED),
-    block = disconnectNotificationBlock(active),
-    failureBlock = disconnectNotificationFailure(),
+    type = "disconnect",
+    state = "disconnect-requested",
+    details = mapOf("disconnectCode" to DisconnectCause.REJECTED),
+    onApproved = { endActiveCallCause6(active) },
+    onRejected = disconnectCauseFailure(),
   )
 }

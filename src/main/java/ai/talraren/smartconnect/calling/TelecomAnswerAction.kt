@@ -10,10 +10,10 @@ internal fun telecomAnswerAction(envelope: VscIncomingCallPushEnvelope, context:
   VscNativeIncomingCallHandoff.openApplication(context)
   VscNativeIncomingCallHandoff.handleNativeAction(
     active = active,
-    actionName = "answer",
-    eventName = "answer-requested",
-    extra = mapOf("requestedCallType" to VscNativeIncomingCallHandoff.callTypeName(requestedType)),
-    block = answerRequestedBlock(active, requestedType),
-    failureBlock = answerRequestedFailure(active),
+    type = "answer",
+    state = "answer-requested",
+    details = mapOf("requestedCallType" to VscNativeIncomingCallHandoff.callTypeName(requestedType)),
+    onApproved = answerRequestedBlock(active, requestedType),
+    onRejected = answerRequestedFailure(active),
   )
 }

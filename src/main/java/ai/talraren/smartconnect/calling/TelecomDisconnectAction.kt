@@ -14,10 +14,10 @@ internal fun telecomDisconnectAction(envelope: VscIncomingCallPushEnvelope, cont
   VscNativeIncomingCallHandoff.openApplication(context)
   VscNativeIncomingCallHandoff.handleNativeAction(
     active = active,
-    actionName = "disconnect",
-    eventName = "disconnect-requested",
-    extra = mapOf("disconnectCode" to cause.code),
-    block = disconnectCauseBlock(active, cause),
-    failureBlock = disconnectCauseFailure(),
+    type = "disconnect",
+    state = "disconnect-requested",
+    details = mapOf("disconnectCode" to cause.code),
+    onApproved = disconnectCauseBlock(active, cause),
+    onRejected = disconnectCauseFailure(),
   )
 }

@@ -287,7 +287,7 @@ class VscCallForegroundService : Service() {
 
         fun stop(context: Context) {
             // This does nothing when no service is marked active.
-            if (!VscCallServiceState.isActive()) return
+            if (!VscCallServiceState.isActive) return
             try {
                 context.applicationContext.stopService(
                     Intent(context, VscCallForegroundService::class.java),

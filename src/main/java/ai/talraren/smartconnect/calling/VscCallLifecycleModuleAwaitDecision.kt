@@ -1,6 +1,6 @@
 package ai.talraren.smartconnect.calling
 
-private class VscCallLifecycleModuleAwaitDecision(
+internal class VscCallLifecycleModuleAwaitDecision(
   private val action: VscCallLifecycleModule.PendingAction
 ) {
   /**

@@ -3,7 +3,7 @@ package ai.talraren.smartconnect.calling
 import ai.talraren.smartconnect.callpush.VscIncomingCallNotificationRegistry
 import android.os.Build
 
-private object VscCallLifecycleModuleCapabilities : (Array<out Any>) -> Any {
+internal object VscCallLifecycleModuleCapabilities : (Array<out Any>) -> Any {
   /**
    * Arguments are ignored. "available" is true only on API 26 (Android O) and later.
    */

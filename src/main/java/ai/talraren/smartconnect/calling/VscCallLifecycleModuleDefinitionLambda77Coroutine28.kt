@@ -25,8 +25,8 @@ class VscCallLifecycleModuleDefinitionLambda77Coroutine28(
       "System call action was already completed."
     }
     // Wait for the native side to report the outcome; a non-null result is a failure.
-    val nativeFailure: Throwable? = withTimeout(5_000L) {
-      action.failure.await()
+    val nativeFailure: Throwable? = withTimeout(VscCallLifecycleModule.ACTION_COMPLETION_TIMEOUT_MS) {
+      action.completion.await()
     }
     if (nativeFailure != null) {
       throw nativeFailure

@@ -41,7 +41,7 @@ class VscCallLifecycleModuleDefinitionLambda77Coroutine4(
     VscCallServiceState.whenSettled { settled.complete(Unit) }
     // Waits at most two seconds for the service to settle; on timeout it carries on and returns
     // the snapshot as it stands.
-    withTimeoutOrNull(2_000L) {
+    withTimeoutOrNull(VscCallLifecycleModule.SERVICE_START_WAIT_MS) {
       settled.await()
     }
     module.applyVolumeKeys(true)

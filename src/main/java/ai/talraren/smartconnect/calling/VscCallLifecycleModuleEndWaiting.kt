@@ -1,6 +1,6 @@
 package ai.talraren.smartconnect.calling
 
-private class VscCallLifecycleModuleEndWaiting(
+internal class VscCallLifecycleModuleEndWaiting(
   private val onApproved: suspend () -> Unit,
   private val module: VscCallLifecycleModule,
   private val callId: String

@@ -1,6 +1,6 @@
 package ai.talraren.smartconnect.calling
 
-private class VscCallLifecycleModuleMarkAnswered(
+internal class VscCallLifecycleModuleMarkAnswered(
   private val onApproved: suspend () -> Unit,
   private val module: VscCallLifecycleModule
 ) {

@@ -2,7 +2,7 @@ package ai.talraren.smartconnect.calling
 
 import kotlinx.coroutines.withTimeout
 
-private class VscCallLifecycleModuleReportOutcome(
+internal class VscCallLifecycleModuleReportOutcome(
   private val onApproved: suspend () -> Unit,
   private val tell: (String, Map<String, Any?>) -> Unit,
   private val action: VscCallLifecycleModule.PendingAction,
@@ -12,7 +12,7 @@ private class VscCallLifecycleModuleReportOutcome(
   suspend operator fun invoke() {
     // Waits at most 4.5 seconds. On timeout withTimeout throws, so neither callback runs and
     // nothing is told.
-    val approved = withTimeout(4_500) { action.decision.await() }
+    val approved = withTimeout(VscCallLifecycleModule.ACTION_DECISION_TIMEOUT_MS) { action.decision.await() }
     if (!approved) {
       onRejected(); tell("action-failed", mapOf("actionId" to action.id, "actionType" to type))
       return

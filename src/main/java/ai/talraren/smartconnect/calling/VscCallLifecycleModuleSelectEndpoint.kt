@@ -2,7 +2,7 @@ package ai.talraren.smartconnect.calling
 
 import androidx.core.telecom.CallControlResult
 
-private class VscCallLifecycleModuleSelectEndpoint(
+internal class VscCallLifecycleModuleSelectEndpoint(
   private val module: VscCallLifecycleModule
 ) {
   suspend operator fun invoke(args: Array<out Any>): String {

@@ -1,6 +1,6 @@
 package ai.talraren.smartconnect.calling
 
-private object VscCallLifecycleModuleServiceSnapshot : (Array<out Any>) -> Any {
+internal object VscCallLifecycleModuleServiceSnapshot : (Array<out Any>) -> Any {
   /**
    * Arguments are ignored; each call returns a fresh service state snapshot.
    */

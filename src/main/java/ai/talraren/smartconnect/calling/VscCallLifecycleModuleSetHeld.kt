@@ -1,6 +1,6 @@
 package ai.talraren.smartconnect.calling
 
-private class VscCallLifecycleModuleSetHeld(
+internal class VscCallLifecycleModuleSetHeld(
   private val onApproved: suspend () -> Unit,
   private val module: VscCallLifecycleModule,
   private val callId: String,

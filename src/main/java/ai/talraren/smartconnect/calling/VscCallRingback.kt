@@ -24,7 +24,7 @@ object VscCallRingback {
 
   private val ringback: VscRingback by lazy {
     VscRingback(
-      newTone = {
+      createTone = {
         // Supervisory ringtone on the voice-call stream.
         val generator = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80)
         object : VscRingback.Tone {
@@ -43,10 +43,10 @@ object VscCallRingback {
         VscRingback.Cancellable { handler.removeCallbacks(runnable) }
       },
       now = { SystemClock.elapsedRealtime() },
-      onCellularCall = {
+      inCellularCall = {
         audioManager?.let { VscRingbackPlan.cellularCall(it.mode) } ?: false
       },
-      watchMode = ::watchMode,
+      watchCellular = ::watchMode,
     )
   }
 
