@@ -2,7 +2,7 @@
  * The start's host lines for calls: `telecom answer|reject|hold|unhold|hangup [callId]` (the system
  * asks the app, as its UI or a headset would), `endpoint earpiece|speaker|bluetooth|headset` (the
  * system switches the audio route), `action approve|refuse` (JavaScript completes the last requested
- * system action), `notifications`, `tap ID [action]` and `permission grant|revoke NAME`.
+ * system action), `constants MODULE`, `notifications`, `tap ID [action]` and `permission grant|revoke NAME`.
  */
 package ai.talraren.host
 
@@ -13,6 +13,8 @@ import org.robolectric.Shadows.shadowOf
 import java.util.function.Consumer
 
 fun Device.installCallCommands() {
+  // A new device has no calls and its own two routes.
+  TelecomStandIn.resetCalls()
   // Android grants an app's normal permissions when it is installed.
   shadowOf(app).grantPermissions(
     Manifest.permission.MANAGE_OWN_CALLS, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.WAKE_LOCK,
@@ -58,6 +60,10 @@ fun Device.installCallCommands() {
     val actionId = out.asReversed().firstNotNullOfOrNull { Regex("\"actionId\":\"([0-9a-f-]{36})\"").find(it) }
       ?.groupValues?.get(1) ?: error("No system action was requested.")
     run("call VscCallLifecycle.completeAction [\"$actionId\",$approved,null]")
+  }
+
+  command("constants") { rest ->
+    print("constants ${rest.trim()} ${Device.json(host.appContext.constants(rest.trim()))}")
   }
 
   command("notifications") {

@@ -20,7 +20,6 @@ import android.telecom.TelecomManager
 import com.android.internal.telecom.ICallControl
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowTelecomManager
 import java.util.UUID
 import java.util.concurrent.Executor
@@ -99,8 +98,6 @@ class TelecomStandIn : ShadowTelecomManager() {
       }
     }
 
-    @Resetter
-    @JvmStatic
     fun resetCalls() {
       calls.clear()
       available.clear()

@@ -10,9 +10,12 @@ internal class DisconnectOnFailure(
 ) {
     suspend operator fun invoke() {
         // With no registered call the disconnect is skipped, yet call state is still cleared.
-        module.callControl?.disconnect(
-            DisconnectCause(DisconnectCause.ERROR),
-        )
-        module.clearCallState(context)
+        try {
+            module.callControl?.disconnect(
+                DisconnectCause(DisconnectCause.ERROR),
+            )
+        } finally {
+            module.clearCallState(context)
+        }
     }
 }
