@@ -35,6 +35,8 @@ class Device(private val echo: Boolean = false) {
   private val commands = LinkedHashMap<String, (String) -> Unit>()
   private val pending = mutableListOf<Pair<String, CompletableDeferred<Any?>>>()
   private var serviceStarts = 0
+  /** Parts of Android that host lines add: each runs as the app settles and says whether it did something. */
+  val settlers = mutableListOf<() -> Boolean>()
 
   val foreground: Activity? get() = activities.lastOrNull()?.get()
 
@@ -42,6 +44,7 @@ class Device(private val echo: Boolean = false) {
     command("call") { rest -> call(rest) }
     command("wait") { rest -> advance(rest.trim().toLong() * 1000) }
     installAppCommands()
+    installAlarmCommands()
   }
 
   fun command(name: String, handler: (String) -> Unit) {
@@ -173,6 +176,7 @@ class Device(private val echo: Boolean = false) {
         it.pause().stop().destroy()
         changed = true
       }
+      settlers.forEach { if (it()) changed = true }
       if (!changed) return
     }
   }

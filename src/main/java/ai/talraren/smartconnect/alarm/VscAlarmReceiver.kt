@@ -2,7 +2,8 @@
  * Relays alarm broadcasts to VscAlarmService with all their extras. A fire broadcast must carry
  * both key and scope; it clears the delivered record for that pair and then starts the service in
  * the foreground. Snooze and stop broadcasts, sent from VscAlarmActivity, are mapped to the
- * service's own snooze and stop actions.
+ * service's own snooze and stop actions. A retry alarm tries unscheduled plans again, and the boot
+ * broadcast restores the alarms that a reboot cleared.
  */
 package ai.talraren.smartconnect.alarm
 
@@ -29,6 +30,13 @@ class VscAlarmReceiver : BroadcastReceiver() {
             .putExtras(intent)
         )
       }
+      // A plan that could not be scheduled is tried again, with every other one still waiting.
+      ACTION_RETRY -> VscAlarmReconciliation.retryAll(context)
+      // Alarms do not outlive a reboot: the stored ones still due are registered again.
+      Intent.ACTION_BOOT_COMPLETED -> {
+        VscAlarmScheduler.restore(context)
+        VscAlarmReconciliation.retryAll(context)
+      }
       // Uses a plain start, not a foreground start, for snooze and stop.
       ACTION_SNOOZE, ACTION_STOP -> context.startService(
         Intent(context, VscAlarmService::class.java)
@@ -45,6 +53,7 @@ class VscAlarmReceiver : BroadcastReceiver() {
     const val ACTION_FIRE = "ai.talraren.smartconnect.alarm.FIRE"
     const val ACTION_STOP = "ai.talraren.smartconnect.alarm.STOP"
     const val ACTION_SNOOZE = "ai.talraren.smartconnect.alarm.SNOOZE"
+    const val ACTION_RETRY = "ai.talraren.smartconnect.alarm.RETRY"
     const val EXTRA_KEY = "vscAlarmKey"
     const val EXTRA_SCOPE = "vscAlarmScope"
     const val EXTRA_TITLE = "vscAlarmTitle"

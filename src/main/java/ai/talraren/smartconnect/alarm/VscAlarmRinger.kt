@@ -109,7 +109,7 @@ class VscAlarmRinger(
       return ActivityOptions.makeBasic()
         .apply {
           setPendingIntentCreatorBackgroundActivityStartMode(
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
+            if (Build.VERSION.SDK_INT >= 36)
               3
             else
               ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED,

@@ -12,6 +12,7 @@ object VscAlarmScheduler {
     private const val RECORDS_KEY = "records"
     private const val SNOOZE_SCOPE_SUFFIX = ":snooze"
     private const val MAX_SCHEDULES = 60
+    private const val RETRY_DELAY_MS = 15 * 60 * 1000L
 
     @Synchronized
     fun reconcile(
@@ -97,6 +98,47 @@ object VscAlarmScheduler {
             schedule(applicationContext, scope, schedule)
         }
         writeRecords(applicationContext, records)
+    }
+
+    /**
+     * An inexact alarm that tries the plan again later; it needs no exact-alarm access, which
+     * is what a failed plan usually lacks. The generation and sequence name the pending intent.
+     */
+    @Synchronized
+    fun scheduleRetry(context: Context, ownerGeneration: String, sequence: Long) {
+        val applicationContext = context.applicationContext
+        val alarmManager = applicationContext.getSystemService(AlarmManager::class.java) ?: return
+        alarmManager.set(
+            AlarmManager.RTC_WAKEUP,
+            System.currentTimeMillis() + RETRY_DELAY_MS,
+            retryPendingIntent(applicationContext, ownerGeneration, sequence)
+        )
+    }
+
+    @Synchronized
+    fun cancelRetry(context: Context, ownerGeneration: String, sequence: Long) {
+        val applicationContext = context.applicationContext
+        val alarmManager = applicationContext.getSystemService(AlarmManager::class.java) ?: return
+        alarmManager.cancel(retryPendingIntent(applicationContext, ownerGeneration, sequence))
+    }
+
+    private fun retryPendingIntent(context: Context, ownerGeneration: String, sequence: Long): PendingIntent {
+        val intent = Intent(context, VscAlarmReceiver::class.java)
+            .setAction(VscAlarmReceiver.ACTION_RETRY)
+            .setData(
+                Uri.Builder()
+                    .scheme("vsc-alarm-retry")
+                    .authority(context.packageName)
+                    .appendPath(ownerGeneration)
+                    .appendPath(sequence.toString())
+                    .build()
+            )
+        return PendingIntent.getBroadcast(
+            context,
+            requestCode("retry:$ownerGeneration:$sequence"),
+            intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
     }
 
     private fun schedule(

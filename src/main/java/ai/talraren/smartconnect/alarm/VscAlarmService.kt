@@ -109,7 +109,7 @@ class VscAlarmService : Service() {
     // Removes a completed notification left by an earlier run of the same key before it rings
     // again.
     getSystemService(NotificationManager::class.java)
-      .cancel(completedNotificationId(key))
+      ?.cancel(completedNotificationId(key))
     // Must run promptly after a foreground-service start; the notification ID comes from the key,
     // so each alarm has its own.
     startForeground(ringingNotificationId(key), ringingNotification())
@@ -245,7 +245,7 @@ class VscAlarmService : Service() {
     // Removes the ringing notification before posting the completed one under a separate ID.
     stopForeground(STOP_FOREGROUND_REMOVE)
     getSystemService(NotificationManager::class.java)
-      .notify(completedNotificationId(key), completedNotification(reason))
+      ?.notify(completedNotificationId(key), completedNotification(reason))
     // Uses the local key copy because activeKey is cleared just below.
     finishAlarmActivity(key)
     activeKey = null
@@ -268,7 +268,7 @@ class VscAlarmService : Service() {
           title = activeTitle,
           body = activeBody,
           durationSeconds = activeDurationSeconds,
-          triggerAtMillis = triggerAtMillis,
+          fireAtEpochMillis = triggerAtMillis,
           snoozeMinutes = activeSnoozeMinutes,
         ),
       )

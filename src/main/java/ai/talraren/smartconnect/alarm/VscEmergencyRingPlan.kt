@@ -291,7 +291,7 @@ object VscEmergencyRingPlan {
     fun decodeRemembered(value: String?, nowEpochMs: Long): Map<String, Long> = value.orEmpty()
         .split(',')
         .mapNotNull { entry ->
-            val parts = entry.split(*charArrayOf())
+            val parts = entry.split('=')
             val until = parts.getOrNull(1)?.toLongOrNull()
             if (parts.size == 2 && VscEmergencyRingContract.ENTRY_ID.matches(parts[0]) &&
                 until != null && until > nowEpochMs
@@ -372,7 +372,7 @@ object VscEmergencyRingPlan {
     fun decodeAcknowledgements(value: String?): List<Acknowledgement> = value.orEmpty()
         .split(',')
         .mapNotNull { entry ->
-            val parts = entry.split(*charArrayOf())
+            val parts = entry.split('|')
             val notificationId = parts.getOrNull(0)
             val acknowledgedAt = parts.getOrNull(1)?.toLongOrNull()
             val operationId = parts.getOrNull(2)
@@ -413,5 +413,5 @@ object VscEmergencyRingPlan {
     }
 
     /** Shape an acknowledgement's operation id must have. */
-    val OPERATION_ID = Regex("")
+    val OPERATION_ID = Regex("^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
 }

@@ -80,7 +80,7 @@ internal object VscEmergencyRingStore {
             remembered = remembered(context, nowEpochMs),
             config = config(context),
             nowEpochMs = nowEpochMs,
-            openEntries = openEntries(context, nowEpochMs),
+            open = openEntries(context, nowEpochMs),
         )
     }
 
@@ -236,10 +236,10 @@ internal object VscEmergencyRingStore {
                     // Each acknowledgement gets a fresh random id. sosId and householdId are null
                     // when the stopped notification was not the one ringing.
                     val next = VscEmergencyRingPlan.addAcknowledgement(
-                        acknowledgements = cached,
+                        pending = cached,
                         notificationId = notificationId,
-                        acknowledgedAtEpochMs = nowEpochMs,
-                        ackId = UUID.randomUUID().toString(),
+                        atEpochMs = nowEpochMs,
+                        operationId = UUID.randomUUID().toString(),
                         sosId = ringing?.sosId,
                         householdId = ringing?.householdId,
                     )
@@ -283,7 +283,7 @@ internal object VscEmergencyRingStore {
     fun takeOpen(context: Context, nowEpochMs: Long): String? = synchronized(lock) {
         val preferences = preferences(context)
         val id = VscEmergencyRingPlan.openStillWanted(
-            pending = preferences.getString(OPEN_ID, null),
+            notificationId = preferences.getString(OPEN_ID, null),
             openedAtEpochMs = preferences.getLong(OPEN_AT, 0L),
             nowEpochMs = nowEpochMs,
             rememberSeconds = config(context).rememberSeconds,

@@ -93,8 +93,8 @@ internal object VscEmergencyVolume {
             // The plan decides what to set the stream to, if anything, and whether the record goes.
             val recovery = VscEmergencyRingPlan.volumeRecovery(
                 saved = saved,
-                someRaiseIsRunning = raiseRunningHere,
-                currentVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM),
+                raiseRunningHere = raiseRunningHere,
+                currentNow = audio.getStreamVolume(AudioManager.STREAM_ALARM),
             )
             // A null setTo leaves the stream alone.
             recovery.setTo?.let { audio.setStreamVolume(AudioManager.STREAM_ALARM, it, 0) }
