@@ -90,6 +90,18 @@ class VscAlarmTest {
   }
 
   @Test
+  fun theAlarmScreensDismissButtonStopsTheAlarm() {
+    val device = Device().start()
+    device.lines(reconcile("boot-00000001", plan("gen-aaaa0001", 1, alarm("standup-1", 600_000))), "alarms")
+    val buttons = ArrayList<android.view.View>()
+    device.foreground!!.window.decorView.findViewsWithText(buttons, "Dismiss", android.view.View.FIND_VIEWS_WITH_TEXT)
+    buttons.single().performClick()
+    val after = device.lines("notifications", "window")
+    assertTrue(after[0].endsWith("\"T standup-1\" \"Alarm stopped\""))
+    assertTrue(after[1].startsWith("window MainActivity"))
+  }
+
+  @Test
   fun rebootRestoresTheAlarmsStillDue() {
     val device = Device().start()
     val soon = alarm("soon-0001", 2_000)

@@ -34,7 +34,7 @@ class VscEmergencyRingTest {
   }
 
   @Test
-  fun stopEmergencyRingOrASwipeStopsARing() {
+  fun stopEmergencyRingASwipeOrAPressStopsARing() {
     val device = Device().start()
     val stopped = device.lines("call VscAlarm.testEmergencyRing [30]", "call VscAlarm.stopEmergencyRing [\"vsc-emergency-test\", \"closed\"]", "notifications", "window")
     assertEquals(listOf("result VscAlarm.testEmergencyRing true", "result VscAlarm.stopEmergencyRing true", "notification none"), stopped.take(3))
@@ -42,6 +42,10 @@ class VscEmergencyRingTest {
     device.lines("call VscAlarm.testEmergencyRing [30]")
     val id = device.lines("notifications").single().split(' ')[1]
     assertTrue(device.lines("swipe $id", "window").last().startsWith("window MainActivity"))
+    assertEquals("null", ringing(device))
+    // "I see it" on the notice opens the emergency screen's press, which stops the ring and opens the app.
+    device.lines("call VscAlarm.testEmergencyRing [30]")
+    assertTrue(device.lines("tap $id I see it", "window").last().startsWith("window MainActivity"))
     assertEquals("null", ringing(device))
   }
 
