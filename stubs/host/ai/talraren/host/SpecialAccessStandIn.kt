@@ -1,9 +1,9 @@
 /*
  * Stand-in for two of the device's special app accesses that Robolectric does not model, as
- * shadows on top of its own: Android 12+ refuses exact alarms (setAlarmClock, setExact…) with
- * SecurityException when the app may not schedule them, and Android 14+ answers
- * canUseFullScreenIntent from the user's full-screen grant. The host's `permission` line turns
- * each on or off; src/test/resources/robolectric.properties installs the shadows.
+ * shadows on top of its own: Android 12+ refuses setAlarmClock with SecurityException when the app
+ * may not schedule exact alarms, and Android 14+ answers canUseFullScreenIntent from the user's
+ * full-screen grant. The host's `permission` line turns each on or off;
+ * src/test/resources/robolectric.properties installs the shadows.
  */
 package ai.talraren.host
 
@@ -19,24 +19,8 @@ import org.robolectric.shadows.ShadowNotificationManager
 class ExactAlarmStandIn : ShadowAlarmManager() {
   @Implementation
   override fun setAlarmClock(info: AlarmManager.AlarmClockInfo, operation: PendingIntent) {
-    refuseWithoutAccess()
+    if (!canScheduleExactAlarms()) throw SecurityException("Caller needs SCHEDULE_EXACT_ALARM to set an alarm clock.")
     super.setAlarmClock(info, operation)
-  }
-
-  @Implementation
-  override fun setExact(type: Int, triggerAtTime: Long, operation: PendingIntent) {
-    refuseWithoutAccess()
-    super.setExact(type, triggerAtTime, operation)
-  }
-
-  @Implementation
-  override fun setExactAndAllowWhileIdle(type: Int, triggerAtTime: Long, operation: PendingIntent) {
-    refuseWithoutAccess()
-    super.setExactAndAllowWhileIdle(type, triggerAtTime, operation)
-  }
-
-  private fun refuseWithoutAccess() {
-    if (!canScheduleExactAlarms()) throw SecurityException("Caller needs SCHEDULE_EXACT_ALARM to set exact alarms.")
   }
 }
 

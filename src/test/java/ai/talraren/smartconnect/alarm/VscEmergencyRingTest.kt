@@ -18,11 +18,17 @@ class VscEmergencyRingTest {
   private fun ringing(device: Device) =
     device.lines("call VscAlarm.emergencyCapability").single().substringAfter("\"ringing\":").substringBefore(',')
 
+  private fun alarmVolume(device: Device) =
+    device.lines("call VscAlarm.emergencyCapability").single().substringAfter("\"alarmVolume\":")
+
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   fun aTestRingShowsItsScreenAndStopsWhenItsTimeIsUp() {
     val device = Device().start()
+    device.lines("call VscAlarm.configureEmergencyRing [{\"ringSeconds\":120,\"rememberSeconds\":900,\"minimumAlarmVolumePercent\":50}]")
     assertEquals(listOf("result VscAlarm.testEmergencyRing true"), device.lines("call VscAlarm.testEmergencyRing [5]"))
+    // The ring raises the alarm volume to half of 7, rounded up, and gives it back when it ends.
+    assertEquals("{\"current\":4,\"max\":7}}", alarmVolume(device))
     val notice = device.lines("notifications").single()
     assertTrue(notice.endsWith("\"Test emergency alert\" \"This is how a call for help rings on this phone. Nothing was sent to anyone.\" [I see it] [Open]"))
     val file = File.createTempFile("emergency", ".png")
@@ -31,6 +37,17 @@ class VscEmergencyRingTest {
     assertEquals("\"vsc-emergency-test\"", ringing(device))
     assertTrue(device.lines("wait 4", "notifications", "window").containsAll(listOf("notification none", "window MainActivity secure=false lightNavigationBars=false finishing=false")))
     assertEquals("null", ringing(device))
+    assertEquals("{\"current\":0,\"max\":7}}", alarmVolume(device))
+  }
+
+  @Test
+  fun aVolumeRaiseLeftByADeadProcessIsGivenBackWhenTheModuleStarts() {
+    val context = RuntimeEnvironment.getApplication()
+    context.getSystemService(android.media.AudioManager::class.java)!!.setStreamVolume(android.media.AudioManager.STREAM_ALARM, 5, 0)
+    VscEmergencyRingStore.saveVolume(context, VscEmergencyRingPlan.SavedVolume(original = 2, raisedTo = 5))
+    val device = Device().start()
+    assertEquals("{\"current\":2,\"max\":7}}", alarmVolume(device))
+    assertEquals(null, VscEmergencyRingStore.savedVolume(context))
   }
 
   @Test
