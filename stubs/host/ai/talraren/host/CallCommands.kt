@@ -2,12 +2,10 @@
  * The start's host lines for calls: `telecom answer|reject|hold|unhold|hangup [callId]` (the system
  * asks the app, as its UI or a headset would), `endpoint earpiece|speaker|bluetooth|headset` (the
  * system switches the audio route), `action approve|refuse` (JavaScript completes the last requested
- * system action), `constants MODULE`, `notifications`, `tap ID [action]` and `permission grant|revoke NAME`.
+ * system action) and `constants MODULE`.
  */
 package ai.talraren.host
 
-import android.Manifest
-import android.app.NotificationManager
 import android.telecom.DisconnectCause
 import org.robolectric.Shadows.shadowOf
 import java.util.function.Consumer
@@ -15,13 +13,6 @@ import java.util.function.Consumer
 fun Device.installCallCommands() {
   // A new device has no calls and its own two routes.
   TelecomStandIn.resetCalls()
-  // Android grants an app's normal permissions when it is installed.
-  shadowOf(app).grantPermissions(
-    Manifest.permission.MANAGE_OWN_CALLS, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.WAKE_LOCK,
-    Manifest.permission.FOREGROUND_SERVICE_PHONE_CALL, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE,
-    Manifest.permission.FOREGROUND_SERVICE_CAMERA, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-    Manifest.permission.USE_FULL_SCREEN_INTENT,
-  )
 
   command("telecom") { rest ->
     val words = rest.trim().split(Regex("\\s+"))
@@ -64,41 +55,5 @@ fun Device.installCallCommands() {
 
   command("constants") { rest ->
     print("constants ${rest.trim()} ${Device.json(host.appContext.constants(rest.trim()))}")
-  }
-
-  command("notifications") {
-    val manager = app.getSystemService(NotificationManager::class.java)!!
-    val shown = manager.activeNotifications.sortedBy { it.id }
-    if (shown.isEmpty()) print("notifications none")
-    for (posted in shown) {
-      val notification = posted.notification
-      val title = notification.extras.getCharSequence("android.title")
-      val actions = notification.actions.orEmpty().joinToString(" | ") { it.title }
-      print("notification ${posted.id} $title${if (actions.isEmpty()) "" else " [$actions]"}")
-    }
-  }
-
-  // A tap on a posted notification, or on one of its actions by title.
-  command("tap") { rest ->
-    val id = rest.trim().substringBefore(' ').toInt()
-    val actionTitle = rest.trim().substringAfter(' ', "")
-    val manager = app.getSystemService(NotificationManager::class.java)!!
-    val notification = manager.activeNotifications.firstOrNull { it.id == id }?.notification
-      ?: error("No notification $id is shown.")
-    val target = if (actionTitle.isEmpty()) notification.contentIntent
-    else notification.actions.orEmpty().firstOrNull { it.title.toString().equals(actionTitle, ignoreCase = true) }?.actionIntent
-    (target ?: error("Notification $id has no ${actionTitle.ifEmpty { "content" }} action.")).send()
-    print("tapped $id ${actionTitle.ifEmpty { "content" }}")
-  }
-
-  command("permission") { rest ->
-    val (change, name) = rest.trim().split(Regex("\\s+"), 2)
-    val permission = if ('.' in name) name else "android.permission.$name"
-    when (change) {
-      "grant" -> shadowOf(app).grantPermissions(permission)
-      "revoke" -> shadowOf(app).denyPermissions(permission)
-      else -> error("permission takes grant or revoke.")
-    }
-    print("permission $change $permission")
   }
 }

@@ -35,6 +35,8 @@ class Device(private val echo: Boolean = false) {
   private val commands = LinkedHashMap<String, (String) -> Unit>()
   private val pending = mutableListOf<Pair<String, CompletableDeferred<Any?>>>()
   private var serviceStarts = 0
+  /** Parts of Android that host lines add: each runs as the app settles and says whether it did something. */
+  val settlers = mutableListOf<() -> Boolean>()
 
   val foreground: Activity? get() = activities.lastOrNull()?.get()
 
@@ -43,6 +45,7 @@ class Device(private val echo: Boolean = false) {
     command("wait") { rest -> advance(rest.trim().toLong() * 1000) }
     installAppCommands()
     installCallCommands()
+    installAlarmCommands()
   }
 
   fun command(name: String, handler: (String) -> Unit) {
@@ -174,6 +177,7 @@ class Device(private val echo: Boolean = false) {
         it.pause().stop().destroy()
         changed = true
       }
+      settlers.forEach { if (it()) changed = true }
       if (!changed) return
     }
   }

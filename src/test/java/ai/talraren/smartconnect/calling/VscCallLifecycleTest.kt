@@ -63,17 +63,18 @@ class VscCallLifecycleTest {
   fun callServiceRunsWithItsNotificationUntilStopped() {
     val device = Device().start()
     val running = "{\"callId\":\"call-0401\",\"refusal\":null,\"startedFrom\":\"app\",\"state\":\"running\",\"types\":[\"phoneCall\"]}"
-    val lines = device.lines(call("startCallService", "call-0401", "video", false), call("callServiceState"), "notifications", call("stopCallService"), call("callServiceState"))
+    val lines = device.lines("permission RECORD_AUDIO off", "permission CAMERA off").let { device.lines(call("startCallService", "call-0401", "video", false), call("callServiceState"), "notifications", call("stopCallService"), call("callServiceState")) }
+    assertTrue(lines[0].startsWith("result VscCallLifecycle.startCallService {\"callId\":\"call-0401\""))
     assertEquals(
       listOf(
-        "result VscCallLifecycle.startCallService $running", "result VscCallLifecycle.callServiceState $running",
-        "notification 24015 Smart Connect call [Hang Up]", "result VscCallLifecycle.stopCallService null",
+        "result VscCallLifecycle.callServiceState $running",
+        "notification 24015 vsc_call_ongoing \"Smart Connect call\" \"Tap to return to the call\" [Hang Up]", "result VscCallLifecycle.stopCallService null",
         "result VscCallLifecycle.callServiceState {\"callId\":\"call-0401\",\"refusal\":null,\"startedFrom\":\"app\",\"state\":\"not-running\",\"types\":[]}",
       ),
-      lines,
+      lines.drop(1),
     )
     // With the microphone granted, an audio call's service takes the microphone type too.
-    assertTrue(device.lines("permission grant RECORD_AUDIO", call("startCallService", "call-0402", "audio", null))
+    assertTrue(device.lines("permission RECORD_AUDIO on", call("startCallService", "call-0402", "audio", null))
       .last().endsWith("\"types\":[\"phoneCall\",\"microphone\"]}"))
   }
 
@@ -162,9 +163,9 @@ class VscCallLifecycleTest {
     assertEquals(
       listOf(
         "result VscCallLifecycle.platformCapability {\"available\":true,\"nativeHandoffReady\":true,\"platform\":\"android\",\"systemIntegration\":\"core-telecom\"}",
-        "result VscCallLifecycle.callRingPrompt {\"fullScreenIntent\":\"denied\",\"dismissed\":false}",
+        "result VscCallLifecycle.callRingPrompt {\"fullScreenIntent\":\"granted\",\"dismissed\":false}",
         "result VscCallLifecycle.dismissCallRingPrompt null",
-        "result VscCallLifecycle.callRingPrompt {\"fullScreenIntent\":\"denied\",\"dismissed\":true}",
+        "result VscCallLifecycle.callRingPrompt {\"fullScreenIntent\":\"granted\",\"dismissed\":true}",
         "opened outside the app: android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT package:ai.talraren.smartcalendar",
         "result VscCallLifecycle.openFullScreenIntentSettings true",
         "result VscCallLifecycle.takeIncomingCallPress null",
