@@ -71,7 +71,8 @@ fun Device.installAppCommands() {
     val view = activity.window.decorView
     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
     view.draw(Canvas(bitmap))
-    val file = File(rest.trim())
+    // A relative name is taken from the folder the start was run in.
+    val file = File(rest.trim()).let { if (it.isAbsolute) it else File(System.getProperty("vsc.cwd", "."), it.path) }
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     print("screenshot ${activity.javaClass.simpleName} ${view.width}x${view.height} $file")
   }
