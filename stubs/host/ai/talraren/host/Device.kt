@@ -46,13 +46,14 @@ class Device(private val echo: Boolean = false) {
     installAppCommands()
     installCallCommands()
     installAlarmCommands()
+    installPushCommands()
   }
 
   fun command(name: String, handler: (String) -> Unit) {
     commands[name] = handler
   }
 
-  fun print(line: String) {
+  fun print(line: String) = synchronized(out) {
     out += line
     if (echo) println(line)
   }

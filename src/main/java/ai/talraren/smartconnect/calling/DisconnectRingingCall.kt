@@ -7,7 +7,7 @@ import android.telecom.DisconnectCause
 /**
  * Ends a ringing call with a REMOTE cause; finishActiveCall runs even when disconnect throws.
  */
-private class DisconnectRingingCall(private val ringing: ActiveNativeCall) {
+internal class DisconnectRingingCall(private val ringing: ActiveNativeCall) {
   suspend operator fun invoke() {
     try {
       ringing.callControl.disconnect(DisconnectCause(DisconnectCause.REMOTE))

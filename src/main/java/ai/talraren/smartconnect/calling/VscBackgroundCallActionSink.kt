@@ -13,4 +13,7 @@ interface VscBackgroundCallActionSink {
     onApproved: suspend () -> Unit,
     onRejected: suspend () -> Unit,
   )
+
+  /** The native call [callId] ended without a request: its caller's side ended it. */
+  fun nativeCallEnded(callId: String, reason: String)
 }

@@ -8,5 +8,6 @@ internal class VscCallLifecycleModuleMarkAnswered(
     // markAnswered runs only if onApproved returns without throwing.
     onApproved()
     module.markAnswered()
+    module.emit("answered")
   }
 }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.jvm.internal.Ref
 import java.util.UUID
@@ -27,7 +28,7 @@ import java.util.UUID
  * The incoming call that a push rang through Telecom before JavaScript was there: its registration,
  * its notification actions, and the handing of Telecom's requests to the module that adopts it.
  */
-internal object VscNativeIncomingCallHandoff {
+internal object VscNativeIncomingCallHandoff : VscIncomingCallNotificationRegistry.Handoff {
   const val ACTION_ANSWER = "ai.talraren.smartconnect.calling.ANSWER"
   const val ACTION_DECLINE = "ai.talraren.smartconnect.calling.DECLINE"
   const val ACTION_FALLBACK_ANSWER = "ai.talraren.smartconnect.calling.FALLBACK_ANSWER"
@@ -53,7 +54,7 @@ internal object VscNativeIncomingCallHandoff {
   private var registering: Pair<String, Registering>? = null
 
   init {
-    VscIncomingCallNotificationRegistry.register(::ring)
+    VscIncomingCallNotificationRegistry.register(this)
   }
 
   class ActiveNativeCall(
@@ -64,6 +65,8 @@ internal object VscNativeIncomingCallHandoff {
   ) {
     @Volatile var notificationReady = false
     @Volatile var answered = false
+    /** Set while a request of the call waits for the module or its approval. */
+    @Volatile var actionInFlight = false
     /** The module that adopted the call; replaced when that module goes away. */
     @Volatile var sink = CompletableDeferred<VscBackgroundCallActionSink>()
   }
@@ -79,7 +82,7 @@ internal object VscNativeIncomingCallHandoff {
   }
 
   /** Rings one invitation from a push: through Telecom, else the fallback ring, and records how. */
-  suspend fun ring(context: Context, envelope: VscIncomingCallPushEnvelope, trace: VscCallRingTrace) {
+  override suspend fun ring(context: Context, envelope: VscIncomingCallPushEnvelope, trace: VscCallRingTrace) {
     val nowSeconds = System.currentTimeMillis() / 1_000
     when (replayGuard.begin(envelope, nowSeconds)) {
       VscIncomingCallReplayGuard.Decision.COALESCE -> {
@@ -137,6 +140,34 @@ internal object VscNativeIncomingCallHandoff {
       }
     }
     scope.launch { finishGuardAtRingEnd(envelope, context) }
+  }
+
+  /** A push says the call has ended: its ring stops as [VscIncomingRingPlan.onCallEnded] says. */
+  override suspend fun ended(context: Context, callId: String, callUuid: UUID, trace: VscCallRingTrace) = withContext(Dispatchers.Main) {
+    trace.outcome = VscCallRingTrace.OUTCOME_ENDED
+    val active = synchronized(lock) { activeCall }?.takeIf { it.envelope.callUuid == callUuid }
+    val plan = VscIncomingRingPlan.onCallEnded(
+      telecomHeld = active != null,
+      answered = active?.answered == true,
+      actionInFlight = active?.actionInFlight == true,
+      serviceLive = VscCallServiceState.isActive && VscCallServiceState.belongsTo(callId),
+    )
+    if (plan == VscIncomingRingPlan.OnCallEnded.KEEP_LIVE_CALL) {
+      trace.reason = "answered-here"
+      return@withContext
+    }
+    val fallbackRang = VscIncomingCallFallback.ringing(context)?.callUuid == callUuid
+    val waited = VscCallWaitingNotification.waitingCallId(context) == callId
+    if (active != null) {
+      DisconnectRingingCall(active)()
+      // A module that adopted the call hears that it ended.
+      if (active.sink.isCompleted) active.sink.getCompleted().nativeCallEnded(callId, "remote")
+    }
+    if (fallbackRang) VscIncomingCallFallback.cancel(context, callId)
+    if (waited) VscCallWaitingNotification.cancel(context, callId)
+    VscIncomingCallFallback.noteEnded(context, callUuid)
+    replayGuard.finish(callUuid)
+    trace.reason = if (active != null || fallbackRang || waited) "stopped-ring" else "nothing-ringing"
   }
 
   private fun prerequisites(context: Context): VscIncomingRingPlan.Prerequisites {
@@ -241,6 +272,11 @@ internal object VscNativeIncomingCallHandoff {
 
   fun performNotificationAction(context: Context, action: String) {
     val active = synchronized(lock) { activeCall } ?: return
+    // With no module to ask, a decline rejects the call at once.
+    if (action != ACTION_ANSWER && !active.sink.isCompleted) {
+      scope.launch { endActiveCallCause6(active) }
+      return
+    }
     scope.launch { runNotificationAction(action, active) }
   }
 
@@ -295,8 +331,13 @@ internal object VscNativeIncomingCallHandoff {
     onApproved: suspend () -> Unit,
     onRejected: suspend () -> Unit,
   ) {
-    val sink = withTimeoutOrNull(SINK_WAIT_MS) { awaitSink(active) } ?: return onRejected()
-    sink.handleBackgroundCallAction(active.envelope.callId, type, state, details, onApproved, onRejected)
+    active.actionInFlight = true
+    try {
+      val sink = withTimeoutOrNull(SINK_WAIT_MS) { awaitSink(active) } ?: return onRejected()
+      sink.handleBackgroundCallAction(active.envelope.callId, type, state, details, onApproved, onRejected)
+    } finally {
+      active.actionInFlight = false
+    }
   }
 
   fun requireSuccess(result: CallControlResult, operation: String) {
