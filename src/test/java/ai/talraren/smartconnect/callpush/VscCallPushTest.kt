@@ -71,11 +71,13 @@ class VscCallPushTest {
   }
 
   @Test
-  fun anEndedCallPushStopsTheTelecomRingForGood() {
+  fun aDeclineOrAnEndedCallPushStopsTheTelecomRingForGood() {
     val device = Device().start()
     device.lines(call("VscCallPush.takeRingDiagnostics"))
+    // With no module to ask, Decline rejects the call at once.
+    assertEquals(listOf("notification none"), device.lines(ring(6), "tap 24011 Decline", "notifications").takeLast(1))
     assertEquals(listOf("notification none"), device.lines(ring(5), ended(5), push("vsc_event" to "call_ended"), ring(5), "notifications").filter { it.startsWith("notification") })
-    assertTrue(TelecomStandIn.calls.single().ended)
+    assertEquals(listOf(true, true), TelecomStandIn.calls.map { it.ended })
     assertEquals(listOf("ended stopped-ring", "not-rung replay"), diagnostics(device))
   }
 
