@@ -50,9 +50,9 @@ fun Device.installPushCommands() {
     var failure: Throwable? = null
     val fcm = Thread { runCatching { work(service.get() as FirebaseMessagingService) }.onFailure { failure = it } }
     fcm.start()
+    // Only the main thread's work runs meanwhile; the rest of Android's follows once FCM is done.
     while (fcm.isAlive) {
       shadowOf(Looper.getMainLooper()).idle()
-      settle()
       fcm.join(5)
     }
     service.destroy()
