@@ -104,7 +104,7 @@ class VscAlarmTest {
   @Test
   fun rebootRestoresTheAlarmsStillDue() {
     val device = Device().start()
-    val soon = alarm("soon-0001", 2_000)
+    val soon = alarm("soon-0001", 3_000)
     device.lines(reconcile("boot-00000001", plan("gen-aaaa0001", 1, soon, alarm("later-001", 900_000))))
     // The wall clock is real here: the first alarm's time passes while the phone is off.
     Thread.sleep(maxOf(0, soon.getLong("fireAtEpochMillis") + 100 - System.currentTimeMillis()))

@@ -83,11 +83,11 @@ class VscWidgetsTest {
     val device = Device().start()
     val format = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
     val now = System.currentTimeMillis()
-    // The app reads the wall clock, which is real time here, so the snapshot lives for two seconds.
-    val shortLived = snapshot(kind = "talk", expiresAt = format.format(now + 2_000)) { put("generatedAt", format.format(now)) }
+    // The app reads the wall clock, which is real time here, so the snapshot lives for four seconds.
+    val shortLived = snapshot(kind = "talk", expiresAt = format.format(now + 4_000)) { put("generatedAt", format.format(now)) }
     device.lines(publish(shortLived), publish(snapshot(kind = "todo")))
     assertTrue(device.lines("widgets 180 150").any { it.startsWith("widget talk 180x150: TALK  3 | Updated") })
-    Thread.sleep(maxOf(0, now + 2_000 - System.currentTimeMillis()))
+    Thread.sleep(maxOf(0, now + 4_000 - System.currentTimeMillis()))
     val expired = device.lines("widgets 180 150")
     assertTrue(expired.contains("widget talk 180x150: TALK | Locked | Open Smart Calendar to refresh | Saved details are no longer current | [Open Smart Calendar]"))
     val cleared = device.lines("call VscWidgets.clearSnapshots", "widgets")
