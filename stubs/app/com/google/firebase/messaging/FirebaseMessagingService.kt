@@ -1,7 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging's service base class (FCM's client is not served here):
- * the app's subclass, found by its MESSAGING_EVENT intent filter, is handed each data message and
- * each new registration token, on a background thread as FCM does.
+ * Stand-in for Firebase Cloud Messaging's service base class (FCM's servers cannot be had here, and
+ * the real client cannot be pointed elsewhere): the app's subclass, found by its MESSAGING_EVENT
+ * intent filter, is handed each data message and each new registration token, on a background
+ * thread as FCM does.
  */
 package com.google.firebase.messaging
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging's RemoteMessage (FCM's client is not served here): one
- * delivered message, its data, the priority it was delivered at and the one its sender asked for,
- * and its notification block, which a data message does not have.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (FCM's servers cannot be had here, and the
+ * real client cannot be pointed elsewhere): one delivered message, its data, the priority it was
+ * delivered at and the one its sender asked for, and its notification block, which a data message
+ * does not have.
  */
 package com.google.firebase.messaging
 
