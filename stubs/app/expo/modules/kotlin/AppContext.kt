@@ -27,17 +27,12 @@ class AppContext(val reactContext: Context?) {
   private val modules = LinkedHashMap<String, Pair<Module, ModuleDefinitionData>>()
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-  val moduleNames: Set<String> get() = modules.keys
-
   fun register(module: Module) {
     module.appContext = this
     val definition = module.definition()
     modules[definition.name] = module to definition
     definition.onCreate.forEach { it() }
   }
-
-  fun module(name: String): Module =
-    modules[name]?.first ?: throw IllegalArgumentException("No native module named $name.")
 
   internal fun emit(module: Module, event: String, body: Map<String, Any?>?) {
     val entry = modules.values.firstOrNull { it.first === module } ?: return
@@ -92,9 +87,6 @@ class AppContext(val reactContext: Context?) {
   fun startObserving(moduleName: String, event: String) =
     definition(moduleName).onStartObserving[event]?.forEach { it() }
 
-  fun stopObserving(moduleName: String, event: String) =
-    definition(moduleName).onStopObserving[event]?.forEach { it() }
-
   fun onActivityEntersForeground(activity: Activity) {
     currentActivity = activity
     modules.values.forEach { (_, definition) -> definition.onActivityEntersForeground.forEach { it() } }
@@ -102,11 +94,6 @@ class AppContext(val reactContext: Context?) {
 
   fun onActivityDestroys(activity: Activity) {
     if (currentActivity === activity) currentActivity = null
-  }
-
-  fun destroy() {
-    modules.values.forEach { (_, definition) -> definition.onDestroy.forEach { it() } }
-    modules.clear()
   }
 
   private fun definition(name: String): ModuleDefinitionData =
