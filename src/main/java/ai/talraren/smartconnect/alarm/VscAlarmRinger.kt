@@ -53,7 +53,8 @@ class VscAlarmRinger(
   private fun startPlayback() {
     val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
       ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-    mediaPlayer = MediaPlayer().apply {
+    // Stored before it is prepared, so that stop releases a player whose preparation threw.
+    MediaPlayer().also { mediaPlayer = it }.apply {
       setAudioAttributes(
         AudioAttributes.Builder()
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

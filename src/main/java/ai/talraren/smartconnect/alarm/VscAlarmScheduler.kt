@@ -168,7 +168,8 @@ object VscAlarmScheduler {
         val alarmManager = context.getSystemService(
             AlarmManager::class.java
         ) ?: return
-        // Only the key matters for matching the pending intent; the other fields are placeholders.
+        // Only the scope and key matter for matching the pending intent; the other fields are
+        // placeholders.
         val operation = alarmPendingIntent(
             context,
             scope,
@@ -182,15 +183,17 @@ object VscAlarmScheduler {
         scope: String,
         schedule: VscAlarmSchedule
     ): PendingIntent {
-        // Only the action, the data URI (which holds the key) and the request code identify this
-        // PendingIntent, since extras are not compared. Registering the same key again therefore
-        // replaces the earlier alarm, and FLAG_UPDATE_CURRENT swaps in the new extras.
+        // Only the action, the data URI (which holds the scope and key) and the request code
+        // identify this PendingIntent, since extras are not compared. Registering the same key in
+        // the same scope again therefore replaces the earlier alarm, and FLAG_UPDATE_CURRENT swaps
+        // in the new extras.
         val intent = Intent(context, VscAlarmReceiver::class.java)
             .setAction("ai.talraren.smartconnect.alarm.FIRE")
             .setData(
                 Uri.Builder()
                     .scheme("vsc-alarm")
                     .authority(context.packageName)
+                    .appendPath(scope)
                     .appendPath(schedule.key)
                     .build()
             )

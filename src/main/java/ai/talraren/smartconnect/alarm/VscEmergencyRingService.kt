@@ -29,6 +29,7 @@ class VscEmergencyRingService : Service() {
         VscAlarmRinger(this, "${packageName}:vsc-emergency")
     }
 
+    @Volatile
     private var activeRing: VscEmergencyRingPlan.Ringing? = null
     private var timeout: Runnable? = null
 

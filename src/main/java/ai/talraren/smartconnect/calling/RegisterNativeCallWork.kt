@@ -89,6 +89,7 @@ internal class RegisterNativeCallWork(
         if (cancelledWhilePosting) {
           // Incoming-call notification id.
           NotificationManagerCompat.from(call.context).cancel(VscNativeIncomingCallHandoff.NOTIFICATION_ID)
+          registration.complete(false)
           registerNativeCallPublished(attempt, null)
           return@addCall
         }

@@ -90,6 +90,17 @@ class VscAlarmTest {
   }
 
   @Test
+  fun aSnoozedAlarmKeepsRingingBesideItsPlansNextAlarmWithTheSameKey() {
+    val device = Device().start()
+    device.lines(reconcile("boot-00000001", plan("gen-aaaa0001", 1, alarm("standup-1", 600_000, snooze = 5))), "alarms")
+    device.lines("tap ${ringingId(device)} Snooze")
+    device.lines(reconcile("boot-00000001", plan("gen-aaaa0001", 2, alarm("standup-1", 3_600_000))))
+    val due = device.lines("alarms", "alarms", "alarms").filter { it.startsWith("alarm ") }
+    assertTrue(Regex(".*/standup-1 after (29\\d|300) s").matches(due[0]))
+    assertEquals(listOf("standup-1", "none"), fired(due.drop(1)))
+  }
+
+  @Test
   fun theAlarmScreensDismissButtonStopsTheAlarm() {
     val device = Device().start()
     device.lines(reconcile("boot-00000001", plan("gen-aaaa0001", 1, alarm("standup-1", 600_000))), "alarms")
