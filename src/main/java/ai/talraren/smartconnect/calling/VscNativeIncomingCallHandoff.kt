@@ -346,6 +346,7 @@ internal object VscNativeIncomingCallHandoff : VscIncomingCallNotificationRegist
     }
   }
 
+  /** Only 2 means video; every other value is treated as audio. */
   fun callTypeName(value: Int): String = if (value == 2) "video" else "audio"
 
   fun openApplication(context: Context) {
