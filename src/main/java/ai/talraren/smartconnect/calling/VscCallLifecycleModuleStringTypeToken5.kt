@@ -3,9 +3,11 @@ package ai.talraren.smartconnect.calling
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object VscCallLifecycleModuleDefinitionLambda77Coroutine5 : () -> KType {
+/**
+ * Supplies the KType for a non-null String argument or result.
+ */
+object VscCallLifecycleModuleStringTypeToken5 : () -> KType {
   override fun invoke(): KType {
-    // Supplies the KType for a non-null String argument or result.
     return typeOf<String>()
   }
   

@@ -3,7 +3,7 @@ package ai.talraren.smartconnect.calling
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object VscCallLifecycleModuleDefinitionLambda77Coroutine3 : () -> KType {
+object VscCallLifecycleModuleNullableBooleanTypeToken : () -> KType {
   override fun invoke(): KType {
     // Supplies the nullable Boolean KType, so a null value is accepted.
     return typeOf<Boolean?>()

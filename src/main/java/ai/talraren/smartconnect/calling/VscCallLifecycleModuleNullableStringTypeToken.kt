@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the nullable String KType, so a null value is accepted.
  */
-object VscCallLifecycleModuleDefinitionLambda77Coroutine27 : () -> KType {
+object VscCallLifecycleModuleNullableStringTypeToken : () -> KType {
   override fun invoke(): KType {
     return typeOf<String?>()
   }

@@ -6,7 +6,7 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the KType for a non-null Boolean argument or result.
  */
-object VscCallLifecycleModuleDefinitionLambda77Coroutine26 : () -> KType {
+object VscCallLifecycleModuleBooleanTypeToken : () -> KType {
   override fun invoke(): KType {
     return typeOf<Boolean>()
   }

@@ -3,11 +3,9 @@ package ai.talraren.smartconnect.calling
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-/**
- * Supplies the KType for a non-null String argument or result.
- */
-object VscCallLifecycleModuleDefinitionLambda77Coroutine25 : () -> KType {
+object VscCallLifecycleModuleStringTypeToken6 : () -> KType {
   override fun invoke(): KType {
+    // Supplies the KType for a non-null String argument or result.
     return typeOf<String>()
   }
   

@@ -1,34 +1,33 @@
 package ai.talraren.smartconnect.calling
 
-import android.content.Context
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
-class VscCallLifecycleModuleDefinitionLambda77Coroutine4(
+class VscCallLifecycleModuleStartCallService(
   private val module: VscCallLifecycleModule
 ) {
-  public suspend operator fun invoke(vararg args: Any?) : Map<String, Any?> {
+  suspend operator fun invoke(vararg args: Any?) : Map<String, Any?> {
     // callId must be 8 to 128 letters, digits or . _ : -, starting with a letter or digit;
     // "call-0001" passes.
-    val callId: String = args[0] as String
-    val callType: String = args[1] as String
-    val _audioCapable: Boolean? = args[2] as Boolean?
+    val callId = args[0] as String
+    val callType = args[1] as String
+    val wifiLowLatency = args[2] as Boolean?
     require(callId.matches(Regex("^[A-Za-z0-9][A-Za-z0-9._:-]{7,127}$"))) {
       "Call identifier is invalid."
     }
     require(callType == "audio" || callType == "video") {
       "Call type is invalid."
     }
-    val context: Context = requireNotNull(module.appContext.reactContext) {
+    val context = requireNotNull(module.appContext.reactContext) {
       "Android application context is unavailable."
     }
     module.serviceCallId = callId
-    val wifiWanted: Boolean = VscCallWifiLockPlan.wanted(_audioCapable)
-    val snapshot: Map<String, Any?> = VscCallServiceState.snapshot()
-    val running: Boolean = snapshot["state"] == "running" && snapshot["callId"] == callId
-    val missingCamera: Boolean = callType == "video"
+    val wifiWanted = VscCallWifiLockPlan.wanted(wifiLowLatency)
+    val snapshot = VscCallServiceState.snapshot()
+    val running = snapshot["state"] == "running" && snapshot["callId"] == callId
+    val missingCamera = callType == "video"
         && (snapshot["types"] as? List<*>)?.contains("camera") != true
-    val wifiChanged: Boolean = VscCallWifiLockPlan.needsRestart(
+    val wifiChanged = VscCallWifiLockPlan.needsRestart(
       wifiWanted,
       VscCallWifiLockState.current()
     )
@@ -37,7 +36,7 @@ class VscCallLifecycleModuleDefinitionLambda77Coroutine4(
     if (!running || missingCamera || wifiChanged) {
       VscCallForegroundService.start(context, callId, callType, "app", wifiWanted)
     }
-    val settled: CompletableDeferred<Unit> = CompletableDeferred<Unit>()
+    val settled = CompletableDeferred<Unit>()
     VscCallServiceState.whenSettled { settled.complete(Unit) }
     // Waits at most two seconds for the service to settle; on timeout it carries on and returns
     // the snapshot as it stands.
