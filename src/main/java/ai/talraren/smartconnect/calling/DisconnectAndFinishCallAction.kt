@@ -5,11 +5,11 @@ import android.telecom.DisconnectCause
 import androidx.core.telecom.CallControlScope
 
 private class DisconnectAndFinishCallAction(
-    private val thisAddCall: CallControlScope,
+    private val callControl: CallControlScope,
     private val active: VscNativeIncomingCallHandoff.ActiveNativeCall,
 ) {
     suspend operator fun invoke() {
-        thisAddCall.disconnect(DisconnectCause(DisconnectCause.ERROR))
+        callControl.disconnect(DisconnectCause(DisconnectCause.ERROR))
         // Runs only after disconnect returns, so the telecom call ends before finishActiveCall
         // handles its handoff state.
         VscNativeIncomingCallHandoff.finishActiveCall(active)

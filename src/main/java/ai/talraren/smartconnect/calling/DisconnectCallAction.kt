@@ -26,10 +26,10 @@ internal class DisconnectCallAction(
 }
 
 internal class LateDisconnectCallAction(
-    private val thisAddCall: CallControlScope,
+    private val callControl: CallControlScope,
 ) {
     suspend operator fun invoke() {
         // Always reports cause ERROR to telecom, whatever led to this disconnect.
-        thisAddCall.disconnect(DisconnectCause(DisconnectCause.ERROR))
+        callControl.disconnect(DisconnectCause(DisconnectCause.ERROR))
     }
 }

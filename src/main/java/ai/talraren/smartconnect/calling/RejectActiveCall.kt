@@ -2,7 +2,7 @@ package ai.talraren.smartconnect.calling
 
 import android.telecom.DisconnectCause
 
-internal suspend fun endActiveCallCause6(active: VscNativeIncomingCallHandoff.ActiveNativeCall) {
+internal suspend fun rejectActiveCall(active: VscNativeIncomingCallHandoff.ActiveNativeCall) {
     // Reports the call as rejected. A throwing disconnect skips finishActiveCall.
     active.callControl.disconnect(DisconnectCause(DisconnectCause.REJECTED))
     VscNativeIncomingCallHandoff.finishActiveCall(active)

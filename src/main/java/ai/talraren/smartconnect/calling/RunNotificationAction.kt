@@ -14,7 +14,7 @@ internal suspend fun runNotificationAction(action: String, active: VscNativeInco
       state = "answer-requested",
       details = mapOf("requestedCallType" to VscNativeIncomingCallHandoff.callTypeName(active.callType)),
       onApproved = { answerNativeCall(active) },
-      onRejected = { endActiveCallCause1(active) },
+      onRejected = { endActiveCallWithError(active) },
     )
     // Without this return, an answered call would also fall through and be rejected.
     return
@@ -24,7 +24,7 @@ internal suspend fun runNotificationAction(action: String, active: VscNativeInco
     type = "disconnect",
     state = "disconnect-requested",
     details = mapOf("disconnectCode" to DisconnectCause.REJECTED),
-    onApproved = { endActiveCallCause6(active) },
+    onApproved = { rejectActiveCall(active) },
     onRejected = disconnectCauseFailure(),
   )
 }

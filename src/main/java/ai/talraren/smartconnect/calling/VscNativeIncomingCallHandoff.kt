@@ -274,7 +274,7 @@ internal object VscNativeIncomingCallHandoff : VscIncomingCallNotificationRegist
     val active = synchronized(lock) { activeCall } ?: return
     // With no module to ask, a decline rejects the call at once.
     if (action != ACTION_ANSWER && !active.sink.isCompleted) {
-      scope.launch { endActiveCallCause6(active) }
+      scope.launch { rejectActiveCall(active) }
       return
     }
     scope.launch { runNotificationAction(action, active) }
