@@ -14,7 +14,7 @@ internal class AnswerRequest(
             context=context,
             callId=callId,
             callType=module.callTypeName(requestedType),
-            startedFrom="telecom",
+            startedFrom=VscCallForegroundService.STARTED_FROM_TELECOM,
         )
         // The failure handler passed here disconnects with DisconnectCause.ERROR and clears call
         // state.

@@ -4,7 +4,7 @@ import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.ActiveNativ
 import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.Registering
 import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.activeCall
 import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.lock
-import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.registerNativeCallPublished
+import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.publishRegistration
 import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.replayGuard
 import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.scope
 import ai.talraren.smartconnect.calling.VscNativeIncomingCallHandoff.showIncomingCallNotification
@@ -65,7 +65,7 @@ internal class RegisterNativeCallWork(
         }
         // The gate refused the call, so it is disconnected without ever becoming activeCall.
         if (!handedOver) {
-          registerNativeCallPublished(attempt, null)
+          publishRegistration(attempt, null)
           scope.launch { LateDisconnectCallAction(this@addCall)() }
           return@addCall
         }
@@ -74,7 +74,7 @@ internal class RegisterNativeCallWork(
         // registration false and is torn down.
         if (!installed || !showIncomingCallNotification(call)) {
           registration.complete(false)
-          registerNativeCallPublished(attempt, null)
+          publishRegistration(attempt, null)
           scope.launch { DisconnectLateCall(call)() }
           return@addCall
         }
@@ -90,18 +90,18 @@ internal class RegisterNativeCallWork(
           // Incoming-call notification id.
           NotificationManagerCompat.from(call.context).cancel(VscNativeIncomingCallHandoff.NOTIFICATION_ID)
           registration.complete(false)
-          registerNativeCallPublished(attempt, null)
+          publishRegistration(attempt, null)
           return@addCall
         }
         registration.complete(true)
-        registerNativeCallPublished(attempt, call)
+        publishRegistration(attempt, call)
       }
     } catch (error: Throwable) {
       registration.complete(false)
-      registerNativeCallPublished(attempt, null)
+      publishRegistration(attempt, null)
       replayGuard.finish(envelope.callUuid)
     } finally {
-      registerNativeCallPublished(attempt, null)
+      publishRegistration(attempt, null)
     }
   }
 }

@@ -7,7 +7,7 @@ import android.telecom.DisconnectCause
  * the call with DisconnectCause.REJECTED.
  */
 internal suspend fun runNotificationAction(action: String, active: VscNativeIncomingCallHandoff.ActiveNativeCall) {
-  if (action == "ai.talraren.smartconnect.calling.ANSWER") {
+  if (action == VscNativeIncomingCallHandoff.ACTION_ANSWER) {
     VscNativeIncomingCallHandoff.handleNativeAction(
       active = active,
       type = "answer",

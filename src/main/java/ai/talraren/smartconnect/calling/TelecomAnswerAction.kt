@@ -6,7 +6,7 @@ import android.content.Context
 
 internal fun telecomAnswerAction(envelope: VscIncomingCallPushEnvelope, context: Context): suspend (Int) -> Unit = { requestedType ->
   val active = VscNativeIncomingCallHandoff.requireActive(envelope.callUuid)
-  VscCallForegroundService.start(context, envelope.callId, VscNativeIncomingCallHandoff.callTypeName(requestedType), "telecom")
+  VscCallForegroundService.start(context, envelope.callId, VscNativeIncomingCallHandoff.callTypeName(requestedType), VscCallForegroundService.STARTED_FROM_TELECOM)
   VscNativeIncomingCallHandoff.openApplication(context)
   VscNativeIncomingCallHandoff.handleNativeAction(
     active = active,

@@ -34,7 +34,7 @@ class VscCallLifecycleModuleStartCallService(
     // Restarts the service only when it is not running for this call, a video call lacks the
     // camera type, or the Wi-Fi lock must change.
     if (!running || missingCamera || wifiChanged) {
-      VscCallForegroundService.start(context, callId, callType, "app", wifiWanted)
+      VscCallForegroundService.start(context, callId, callType, VscCallForegroundService.STARTED_FROM_APP, wifiWanted)
     }
     val settled = CompletableDeferred<Unit>()
     VscCallServiceState.whenSettled { settled.complete(Unit) }

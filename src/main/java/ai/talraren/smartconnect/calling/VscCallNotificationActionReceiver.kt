@@ -14,14 +14,14 @@ class VscCallNotificationActionReceiver : BroadcastReceiver() {
     // Four actions have dedicated handlers. Any other action string goes unchanged to
     // performNotificationAction.
     when (action) {
-      "ai.talraren.smartconnect.calling.ANSWER" ->
+      VscNativeIncomingCallHandoff.ACTION_ANSWER ->
         VscNativeIncomingCallHandoff.answerFromNotification(context.applicationContext)
       "ai.talraren.smartconnect.calling.FALLBACK_DECLINE" ->
         VscNativeIncomingCallHandoff.declineFallback(context.applicationContext)
-      "ai.talraren.smartconnect.calling.HANG_UP" ->
+      VscCallForegroundService.ACTION_HANG_UP ->
         VscCallForegroundService.requestHangUp(context.applicationContext)
-      "ai.talraren.smartconnect.calling.WAITING_DECLINE" ->
-        VscCallWaitingNotification.press(context.applicationContext, "decline")
+      VscCallWaitingNotification.ACTION_DECLINE ->
+        VscCallWaitingNotification.press(context.applicationContext, VscCallWaitingPlan.PRESS_DECLINE)
       else -> VscNativeIncomingCallHandoff.performNotificationAction(
         context.applicationContext,
         action,

@@ -26,7 +26,7 @@ object VscCallRingback {
     VscRingback(
       createTone = {
         // Supervisory ringtone on the voice-call stream.
-        val generator = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80)
+        val generator = ToneGenerator(AudioManager.STREAM_VOICE_CALL, VscRingbackPlan.TONE_VOLUME)
         object : VscRingback.Tone {
           override fun start(): Boolean = generator.startTone(ToneGenerator.TONE_SUP_RINGTONE)
           override fun stop() {

@@ -70,7 +70,7 @@ internal object VscCallWaitingNotification {
         val video = envelope.callType == "video"
 
         val notification = NotificationCompat
-            .Builder(context, "vsc_calls")
+            .Builder(context, VscIncomingCallRingNotification.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.sym_action_call)
             .setContentTitle(if (video) "Smart Connect video call waiting" else "Smart Connect call waiting")
             .setContentText("Switch to it, end yours and answer, or decline")

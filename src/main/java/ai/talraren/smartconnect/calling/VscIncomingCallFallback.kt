@@ -32,7 +32,7 @@ object VscIncomingCallFallback {
     val actions =
       VscNativeIncomingCallHandoff.ringActions(
         context,
-        "ai.talraren.smartconnect.calling.FALLBACK_ANSWER",
+        VscNativeIncomingCallHandoff.ACTION_FALLBACK_ANSWER,
         ANSWER_REQUEST_CODE,
         "ai.talraren.smartconnect.calling.FALLBACK_DECLINE",
         DECLINE_REQUEST_CODE,
@@ -136,9 +136,9 @@ object VscIncomingCallFallback {
   fun noteEnded(context: Context, callUuid: UUID) {
     synchronized(lock) {
       val now = System.currentTimeMillis()
-      val endedAtMs = endedEntries(context, now)
+      val remembered = endedEntries(context, now)
       val kept =
-        endedAtMs.filterKeys { it != callUuid.toString() }
+        remembered.filterKeys { it != callUuid.toString() }
       // Keeps the last nine entries in stored order, so with the new one at most MAX_ENDED are
       // written; re-noting a call moves it to the end.
       val trimmed = kept.toList().takeLast(MAX_ENDED - 1)

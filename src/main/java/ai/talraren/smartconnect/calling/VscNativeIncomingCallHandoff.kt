@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.core.telecom.CallAttributesCompat
 import androidx.core.telecom.CallControlResult
 import androidx.core.telecom.CallControlScope
 import kotlinx.coroutines.CompletableDeferred
@@ -76,7 +77,7 @@ internal object VscNativeIncomingCallHandoff : VscIncomingCallNotificationRegist
   }
 
   /** Publishes the registration's outcome; the first one wins, null meaning it failed. */
-  fun registerNativeCallPublished(attempt: Registering, call: ActiveNativeCall?) {
+  fun publishRegistration(attempt: Registering, call: ActiveNativeCall?) {
     if (call != null) attempt.published.complete(call)
     else attempt.published.completeExceptionally(IllegalStateException("The native call was not registered."))
   }
@@ -308,7 +309,7 @@ internal object VscNativeIncomingCallHandoff : VscIncomingCallNotificationRegist
     val actions = ringActions(context, ACTION_ANSWER, ANSWER_REQUEST_CODE, ACTION_DECLINE, DECLINE_REQUEST_CODE) ?: return false
     VscIncomingCallRingNotification.ensureChannel(context)
     val notification = VscIncomingCallRingNotification.build(
-      context, actions, call.callType == 2,
+      context, actions, call.callType == CallAttributesCompat.CALL_TYPE_VIDEO_CALL,
       VscIncomingRingPlan.remainingMs(call.envelope.expiresAtEpochSeconds, System.currentTimeMillis()),
     )
     return VscIncomingCallRingNotification.post(context, NOTIFICATION_ID, notification)
@@ -346,8 +347,8 @@ internal object VscNativeIncomingCallHandoff : VscIncomingCallNotificationRegist
     }
   }
 
-  /** Only 2 means video; every other value is treated as audio. */
-  fun callTypeName(value: Int): String = if (value == 2) "video" else "audio"
+  /** Only CALL_TYPE_VIDEO_CALL means video; every other value is treated as audio. */
+  fun callTypeName(value: Int): String = if (value == CallAttributesCompat.CALL_TYPE_VIDEO_CALL) "video" else "audio"
 
   fun openApplication(context: Context) {
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return

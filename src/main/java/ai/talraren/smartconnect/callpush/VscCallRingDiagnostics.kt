@@ -89,7 +89,7 @@ internal object VscCallRingDiagnostics {
         val notifications = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         // Channels exist only from Android O; a failed lookup is treated as no channel.
         val channel: NotificationChannel? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            runCatching { notifications?.getNotificationChannel("vsc_calls") }.getOrNull()
+            runCatching { notifications?.getNotificationChannel(VscIncomingCallRingNotification.CHANNEL_ID) }.getOrNull()
         } else null
         // Standby buckets exist only from Android P; below that, or on failure, the bucket maps to
         // "unknown".
