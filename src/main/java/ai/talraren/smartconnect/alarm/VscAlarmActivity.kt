@@ -53,7 +53,7 @@ class VscAlarmActivity : Activity() {
     override fun onReceive(context: Context, intent: Intent?) {
       // A finish broadcast for a different key is ignored, so a newer alarm on screen is not
       // closed by an older one's finish.
-      if (intent?.action == "ai.talraren.smartconnect.alarm.FINISH_UI" &&
+      if (intent?.action == VscAlarmService.ACTION_FINISH_UI &&
         intent.getStringExtra(VscAlarmReceiver.EXTRA_KEY) == activeKey
       ) {
         finishAndRemoveTask()
@@ -111,7 +111,7 @@ class VscAlarmActivity : Activity() {
     ContextCompat.registerReceiver(
       this,
       finishReceiver,
-      IntentFilter("ai.talraren.smartconnect.alarm.FINISH_UI"),
+      IntentFilter(VscAlarmService.ACTION_FINISH_UI),
       ContextCompat.RECEIVER_NOT_EXPORTED
     )
     receiverRegistered = true

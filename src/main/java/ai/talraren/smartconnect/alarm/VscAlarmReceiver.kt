@@ -26,7 +26,7 @@ class VscAlarmReceiver : BroadcastReceiver() {
         ContextCompat.startForegroundService(
           context,
           Intent(context, VscAlarmService::class.java)
-            .setAction("ai.talraren.smartconnect.alarm.START")
+            .setAction(VscAlarmService.ACTION_START)
             .putExtras(intent)
         )
       }
@@ -40,7 +40,7 @@ class VscAlarmReceiver : BroadcastReceiver() {
       // Uses a plain start, not a foreground start, for snooze and stop.
       ACTION_SNOOZE, ACTION_STOP -> context.startService(
         Intent(context, VscAlarmService::class.java)
-          .setAction(if (intent.action == ACTION_SNOOZE) "ai.talraren.smartconnect.alarm.SNOOZE_SERVICE" else "ai.talraren.smartconnect.alarm.STOP_SERVICE")
+          .setAction(if (intent.action == ACTION_SNOOZE) VscAlarmService.ACTION_SNOOZE else VscAlarmService.ACTION_STOP)
           .putExtras(intent)
       )
     }

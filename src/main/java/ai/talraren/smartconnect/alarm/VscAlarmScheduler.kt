@@ -188,7 +188,7 @@ object VscAlarmScheduler {
         // the same scope again therefore replaces the earlier alarm, and FLAG_UPDATE_CURRENT swaps
         // in the new extras.
         val intent = Intent(context, VscAlarmReceiver::class.java)
-            .setAction("ai.talraren.smartconnect.alarm.FIRE")
+            .setAction(VscAlarmReceiver.ACTION_FIRE)
             .setData(
                 Uri.Builder()
                     .scheme("vsc-alarm")
@@ -197,18 +197,18 @@ object VscAlarmScheduler {
                     .appendPath(schedule.key)
                     .build()
             )
-            .putExtra("vscAlarmBody", schedule.body)
+            .putExtra(VscAlarmReceiver.EXTRA_BODY, schedule.body)
             .putExtra(
-                "vscAlarmDurationSeconds",
+                VscAlarmReceiver.EXTRA_DURATION_SECONDS,
                 schedule.durationSeconds ?: -1
             )
-            .putExtra("vscAlarmKey", schedule.key)
-            .putExtra("vscAlarmScope", scope)
+            .putExtra(VscAlarmReceiver.EXTRA_KEY, schedule.key)
+            .putExtra(VscAlarmReceiver.EXTRA_SCOPE, scope)
             .putExtra(
-                "vscAlarmSnoozeMinutes",
+                VscAlarmReceiver.EXTRA_SNOOZE_MINUTES,
                 schedule.snoozeMinutes
             )
-            .putExtra("vscAlarmTitle", schedule.title)
+            .putExtra(VscAlarmReceiver.EXTRA_TITLE, schedule.title)
         return PendingIntent.getBroadcast(
             context,
             requestCode(schedule.key),

@@ -47,7 +47,7 @@ class VscAlarmService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     if (intent?.action == ACTION_STOP) {
-      val key = intent.getStringExtra("vscAlarmKey")
+      val key = intent.getStringExtra(VscAlarmReceiver.EXTRA_KEY)
       // A key that no longer matches, for example from an already replaced alarm, is dropped
       // without touching the current one.
       if (key != activeKey) return START_NOT_STICKY
@@ -57,11 +57,11 @@ class VscAlarmService : Service() {
     }
 
     if (intent?.action == ACTION_SNOOZE) {
-      val key = intent.getStringExtra("vscAlarmKey")
+      val key = intent.getStringExtra(VscAlarmReceiver.EXTRA_KEY)
       if (key != activeKey) return START_NOT_STICKY
       // The snooze intent may carry a new length; with no extra the current value is reused.
       intent.getIntExtra(
-        "vscAlarmSnoozeMinutes",
+        VscAlarmReceiver.EXTRA_SNOOZE_MINUTES,
         activeSnoozeMinutes,
       ).let { minutes ->
         if (minutes in 1..180) activeSnoozeMinutes = minutes
@@ -75,8 +75,8 @@ class VscAlarmService : Service() {
     }
 
     if (intent?.action != ACTION_START) return START_NOT_STICKY
-    val key = intent.getStringExtra("vscAlarmKey") ?: return START_NOT_STICKY
-    val scope = intent.getStringExtra("vscAlarmScope")
+    val key = intent.getStringExtra(VscAlarmReceiver.EXTRA_KEY) ?: return START_NOT_STICKY
+    val scope = intent.getStringExtra(VscAlarmReceiver.EXTRA_SCOPE)
       ?: return START_NOT_STICKY
 
     // Only one alarm rings at a time: a new start ends the previous one with a completed
@@ -87,18 +87,18 @@ class VscAlarmService : Service() {
 
     activeKey = key
     activeScope = scope
-    activeTitle = intent.getStringExtra("vscAlarmTitle")
+    activeTitle = intent.getStringExtra(VscAlarmReceiver.EXTRA_TITLE)
       ?.take(200) ?: "Alarm"
-    activeBody = intent.getStringExtra("vscAlarmBody")
+    activeBody = intent.getStringExtra(VscAlarmReceiver.EXTRA_BODY)
       ?.take(240) ?: "Smart Connect alarm"
     val requestedDuration = intent.getIntExtra(
-      "vscAlarmDurationSeconds",
+      VscAlarmReceiver.EXTRA_DURATION_SECONDS,
       -1,
     )
     // Zero or negative, including the -1 default, turns into null, meaning no fixed duration.
     activeDurationSeconds = requestedDuration.takeIf { it > 0 }
     intent.getIntExtra(
-      "vscAlarmSnoozeMinutes",
+      VscAlarmReceiver.EXTRA_SNOOZE_MINUTES,
       10,
     ).let { minutes ->
       activeSnoozeMinutes = if (minutes in 1..180) minutes
@@ -146,8 +146,8 @@ class VscAlarmService : Service() {
     val key = requireNotNull(activeKey)
     // Both actions broadcast to VscAlarmReceiver with the full alarm state; swiping the
     // notification away also sends the dismiss broadcast.
-    val dismiss = actionPendingIntent(key, "ai.talraren.smartconnect.alarm.STOP", "dismiss")
-    val snooze = actionPendingIntent(key, "ai.talraren.smartconnect.alarm.SNOOZE", "snooze")
+    val dismiss = actionPendingIntent(key, VscAlarmReceiver.ACTION_STOP, "dismiss")
+    val snooze = actionPendingIntent(key, VscAlarmReceiver.ACTION_SNOOZE, "snooze")
     // Same intent and flags for tapping and for the full-screen launch, so both open one activity
     // instance.
     val open = PendingIntent.getActivity(
@@ -187,12 +187,12 @@ class VscAlarmService : Service() {
     val intent = Intent(this, VscAlarmReceiver::class.java)
       .setAction(action)
       .setData(Uri.parse("vsc-alarm-action://$packageName/$identity/${Uri.encode(key)}"))
-      .putExtra("vscAlarmKey", key)
-      .putExtra("vscAlarmScope", activeScope)
-      .putExtra("vscAlarmTitle", activeTitle)
-      .putExtra("vscAlarmBody", activeBody)
-      .putExtra("vscAlarmDurationSeconds", activeDurationSeconds ?: -1)
-      .putExtra("vscAlarmSnoozeMinutes", activeSnoozeMinutes)
+      .putExtra(VscAlarmReceiver.EXTRA_KEY, key)
+      .putExtra(VscAlarmReceiver.EXTRA_SCOPE, activeScope)
+      .putExtra(VscAlarmReceiver.EXTRA_TITLE, activeTitle)
+      .putExtra(VscAlarmReceiver.EXTRA_BODY, activeBody)
+      .putExtra(VscAlarmReceiver.EXTRA_DURATION_SECONDS, activeDurationSeconds ?: -1)
+      .putExtra(VscAlarmReceiver.EXTRA_SNOOZE_MINUTES, activeSnoozeMinutes)
     return PendingIntent.getBroadcast(
       this,
       notificationId("$identity:$key"),
@@ -212,12 +212,12 @@ class VscAlarmService : Service() {
           Intent.FLAG_ACTIVITY_SINGLE_TOP or
           Intent.FLAG_ACTIVITY_CLEAR_TOP,
       )
-      .putExtra("vscAlarmKey", activeKey)
-      .putExtra("vscAlarmScope", activeScope)
-      .putExtra("vscAlarmTitle", activeTitle)
-      .putExtra("vscAlarmBody", activeBody)
-      .putExtra("vscAlarmDurationSeconds", activeDurationSeconds ?: -1)
-      .putExtra("vscAlarmSnoozeMinutes", activeSnoozeMinutes)
+      .putExtra(VscAlarmReceiver.EXTRA_KEY, activeKey)
+      .putExtra(VscAlarmReceiver.EXTRA_SCOPE, activeScope)
+      .putExtra(VscAlarmReceiver.EXTRA_TITLE, activeTitle)
+      .putExtra(VscAlarmReceiver.EXTRA_BODY, activeBody)
+      .putExtra(VscAlarmReceiver.EXTRA_DURATION_SECONDS, activeDurationSeconds ?: -1)
+      .putExtra(VscAlarmReceiver.EXTRA_SNOOZE_MINUTES, activeSnoozeMinutes)
 
   /**
    * Auto-cancelling summary shown after the alarm ends; reason completes "Alarm …", e.g. "Alarm
@@ -283,7 +283,7 @@ class VscAlarmService : Service() {
     sendBroadcast(
       Intent(ACTION_FINISH_UI)
         .setPackage(packageName)
-        .putExtra("vscAlarmKey", key),
+        .putExtra(VscAlarmReceiver.EXTRA_KEY, key),
     )
   }
 

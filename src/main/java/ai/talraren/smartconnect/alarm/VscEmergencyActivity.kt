@@ -60,8 +60,8 @@ class VscEmergencyActivity : Activity() {
      */
     private val finishReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            if (intent?.action != "ai.talraren.smartconnect.alarm.EMERGENCY_FINISH_UI") return
-            if (intent.getStringExtra("vscEmergencyId") != activeId) return
+            if (intent?.action != VscEmergencyRing.ACTION_FINISH_UI) return
+            if (intent.getStringExtra(VscEmergencyRing.EXTRA_ID) != activeId) return
             // A press has already stopped this ring and is opening the app, so the stop it caused
             // must not close the screen first.
             if (pressed) return   // already on the way out
@@ -102,13 +102,13 @@ class VscEmergencyActivity : Activity() {
     private fun handle(intent: Intent) {
         // An extra that is missing or fails validation closes the screen without showing or
         // stopping anything.
-        val notificationId = VscEmergencyRing.validId(intent.getStringExtra("vscEmergencyId"))
+        val notificationId = VscEmergencyRing.validId(intent.getStringExtra(VscEmergencyRing.EXTRA_ID))
             ?: return finishAndRemoveTask()
 
         // A button pressed outside this screen, or a plain show of this screen.
-        when (intent.getStringExtra("vscEmergencyPress")) {
-            "acknowledge" -> return press(notificationId, StopReason.ACKNOWLEDGED)
-            "open" -> return press(notificationId, StopReason.OPENED)
+        when (intent.getStringExtra(VscEmergencyRing.EXTRA_PRESS)) {
+            VscEmergencyRing.PRESS_ACKNOWLEDGE -> return press(notificationId, StopReason.ACKNOWLEDGED)
+            VscEmergencyRing.PRESS_OPEN -> return press(notificationId, StopReason.OPENED)
         }
 
         // The ring is read from the store, never from the intent; only the ring still sounding
@@ -197,7 +197,7 @@ class VscEmergencyActivity : Activity() {
         ContextCompat.registerReceiver(
             this,
             finishReceiver,
-            IntentFilter("ai.talraren.smartconnect.alarm.EMERGENCY_FINISH_UI"),
+            IntentFilter(VscEmergencyRing.ACTION_FINISH_UI),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         receiverRegistered = true

@@ -272,7 +272,7 @@ object VscEmergencyRing {
     /** Validate an id that came out of an intent: it must have the entry-id
      * shape or be the test message's id. */
     internal fun validId(value: String?): String? =
-        value?.takeIf { it.matches(VscEmergencyRingContract.ENTRY_ID) || it == "vsc-emergency-test" }
+        value?.takeIf { it.matches(VscEmergencyRingContract.ENTRY_ID) || it == VscEmergencyRingPlan.TEST_NOTIFICATION_ID }
 
     internal fun postFallback(
         context: Context,

@@ -216,7 +216,7 @@ class VscEmergencyRingService : Service() {
 
         fun ringIntent(context: Context, notificationId: String): Intent = Intent(context, VscEmergencyRingService::class.java)
             .setAction(ACTION_RING)
-            .putExtra("vscEmergencyId", notificationId)
+            .putExtra(VscEmergencyRing.EXTRA_ID, notificationId)
 
         /**
          * Whether the running service raised the alarm volume for a ring

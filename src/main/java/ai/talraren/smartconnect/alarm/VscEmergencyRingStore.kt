@@ -212,7 +212,7 @@ internal object VscEmergencyRingStore {
         preferences.edit().also { editor ->
             if (ringing != null) removeRing(editor)
             // The test alert records no suppression, acknowledgement or open.
-            if (notificationId != "vsc-emergency-test") {
+            if (notificationId != VscEmergencyRingPlan.TEST_NOTIFICATION_ID) {
                 // The reads below see state from before this edit, since nothing is committed
                 // until the end.
                 if (reason.remembered) {
