@@ -21,6 +21,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
@@ -257,8 +258,8 @@ class VscAlarmActivity : Activity() {
         setColor(color)
       }
       setOnClickListener { action() }
-      // -1 is MATCH_PARENT; the snooze row buttons override this with their own parameters.
-      layoutParams = LinearLayout.LayoutParams(-1, dp(64))
+      // The snooze row buttons override this with their own parameters.
+      layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64))
     }
 
   private fun dispatch(action: String) {

@@ -86,7 +86,7 @@ class VscAlarmModule : Module() {
       val failures = plans.mapNotNull { plan ->
         val outcome = VscAlarmReconciliation.reconcileOne(context, plan)
         // Failures are reported as "generation:sequence", one per plan whose outcome is non-zero.
-        if (outcome.outcome != 0) "${plan.ownerGeneration}:${plan.sequence}" else null
+        if (outcome.outcome != VscAlarmReconciliation.OUTCOME_SCHEDULED) "${plan.ownerGeneration}:${plan.sequence}" else null
       }
 
       mapOf(
@@ -194,7 +194,7 @@ class VscAlarmModule : Module() {
         buildList {
           // The per-app full-screen settings page exists only from API 34; app notification
           // settings is the fallback.
-          if (Build.VERSION.SDK_INT >= 34) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             add(
               Intent(
                 Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -257,7 +257,7 @@ class VscAlarmModule : Module() {
     }
 
     Function("testEmergencyRing") { seconds: Double ->
-      val ringSeconds = seconds.wholeNumber()?.takeIf { it in 3..60 }
+      val ringSeconds = seconds.wholeNumber()?.takeIf { it in VscEmergencyRingPlan.MIN_TEST_RING_SECONDS..VscEmergencyRingPlan.MAX_TEST_RING_SECONDS }
         ?: throw IllegalArgumentException("Test ring length is invalid.")
       appContext.reactContext?.let { context ->
         VscEmergencyRing.testRing(context, ringSeconds)
@@ -299,7 +299,7 @@ class VscAlarmModule : Module() {
   private fun canUseFullScreenIntent(context: Context): Boolean {
     // Below API 34 no per-app full-screen grant is checked, so this reports true. On newer
     // versions any failure counts as denied.
-    if (Build.VERSION.SDK_INT < 34) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       return true
     }
     val manager = context.getSystemService(NotificationManager::class.java) ?: return false
@@ -309,7 +309,7 @@ class VscAlarmModule : Module() {
   }
 
   private fun appNotificationSettings(context: Context): Intent =
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
     } else {
@@ -346,7 +346,7 @@ class VscAlarmModule : Module() {
   }
 
   private fun requireNotificationPermission(context: Context) {
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
     ) {

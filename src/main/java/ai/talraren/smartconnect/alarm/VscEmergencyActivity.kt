@@ -215,10 +215,10 @@ class VscEmergencyActivity : Activity() {
             setBackgroundColor(BACKGROUND)
             orientation = LinearLayout.VERTICAL
             setPadding(
-                dp(24),
+                dp(VscEmergencyLayout.SIDE_PADDING_DP),
                 dp(VscEmergencyLayout.topPaddingDp(sideBySide)),
-                dp(24),
-                dp(16),
+                dp(VscEmergencyLayout.SIDE_PADDING_DP),
+                dp(VscEmergencyLayout.BOTTOM_PADDING_DP),
             )
 
             // Only the summary scrolls; the answer buttons sit below it and stay there.
@@ -227,15 +227,15 @@ class VscEmergencyActivity : Activity() {
                 orientation = LinearLayout.VERTICAL
             }
             summary.addView(
-                text("SMART CONNECT EMERGENCY", 14f, ALERT, Typeface.BOLD, null).apply {
+                text("SMART CONNECT EMERGENCY", VscEmergencyLayout.HEADING_SP, ALERT, Typeface.BOLD, null).apply {
                     letterSpacing = 0.12f
                 },
             )
             summary.addView(space(16))
-            summary.addView(text(ringing.title, 30f, Color.WHITE, Typeface.BOLD, 3))
+            summary.addView(text(ringing.title, VscEmergencyLayout.TITLE_SP, Color.WHITE, Typeface.BOLD, VscEmergencyLayout.TITLE_MAX_LINES))
             summary.addView(space(12))
             summary.addView(
-                text(ringing.body, 19f, MUTED, Typeface.NORMAL, 6),
+                text(ringing.body, VscEmergencyLayout.BODY_SP, MUTED, Typeface.NORMAL, VscEmergencyLayout.BODY_MAX_LINES),
             )
 
             addView(
@@ -243,16 +243,16 @@ class VscEmergencyActivity : Activity() {
                     // Stretches a short summary to the full scroll height so it is laid out in the
                     // whole area.
                     isFillViewport = true
-                    addView(summary, ViewGroup.LayoutParams(-1, -2))
+                    addView(summary, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 },
-                LinearLayout.LayoutParams(-1, 0, 1f),
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f),
             )
 
             // When other alerts are still open, an extra button says so; it opens Smart Connect
             // like "Open" does.
             val actions = LinearLayout(this@VscEmergencyActivity).apply {
                 orientation = LinearLayout.VERTICAL
-                setPadding(0, dp(12), 0, 0)
+                setPadding(0, dp(VscEmergencyLayout.BUTTON_GAP_DP), 0, 0)
             }
             // With zero other open alerts there is no extra button and no gap.
             if (othersOpen > 0) {
@@ -264,7 +264,7 @@ class VscEmergencyActivity : Activity() {
                     ) { press(ringing.notificationId, StopReason.OPENED) },
                     fullWidth(),
                 )
-                actions.addView(space(12))
+                actions.addView(space(VscEmergencyLayout.BUTTON_GAP_DP))
             }
             val row = LinearLayout(this@VscEmergencyActivity).apply {
                 orientation = if (sideBySide) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
@@ -282,12 +282,12 @@ class VscEmergencyActivity : Activity() {
             if (sideBySide) {
                 // Width 0 with weight 1 on both buttons splits the row into equal halves around
                 // the 12 dp gap.
-                row.addView(acknowledgeButton, LinearLayout.LayoutParams(0, -2, 1f))
-                row.addView(Space(this@VscEmergencyActivity), LinearLayout.LayoutParams(dp(12), 1))
-                row.addView(openButton, LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(acknowledgeButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                row.addView(Space(this@VscEmergencyActivity), LinearLayout.LayoutParams(dp(VscEmergencyLayout.BUTTON_GAP_DP), 1))
+                row.addView(openButton, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             } else {
                 row.addView(acknowledgeButton, fullWidth())
-                row.addView(space(12))
+                row.addView(space(VscEmergencyLayout.BUTTON_GAP_DP))
                 row.addView(openButton, fullWidth())
             }
             actions.addView(row, fullWidth())
@@ -301,23 +301,28 @@ class VscEmergencyActivity : Activity() {
     @Deprecated("A call for help is answered with one of its two buttons.")
     override fun onBackPressed() = Unit
 
-    private fun fullWidth(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
+    private fun fullWidth(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     private fun actionButton(label: String, description: String, color: Int, action: () -> Unit): Button {
         return Button(this).apply {
             text = label
-            textSize = 20f
+            textSize = VscEmergencyLayout.BUTTON_SP
             setTextColor(Color.WHITE)
             setTypeface(typeface, Typeface.BOLD)
             isAllCaps = false
             isSingleLine = false
             gravity = Gravity.CENTER
             contentDescription = description
-            minHeight = dp(56)
+            minHeight = dp(VscEmergencyLayout.BUTTON_MIN_HEIGHT_DP)
             // minHeight bounds the text layout and minimumHeight bounds the view; both are set so
             // the 56 dp floor holds either way.
-            minimumHeight = dp(56)
-            setPadding(dp(16), dp(12), dp(16), dp(12))
+            minimumHeight = dp(VscEmergencyLayout.BUTTON_MIN_HEIGHT_DP)
+            setPadding(
+                dp(VscEmergencyLayout.BUTTON_PADDING_HORIZONTAL_DP),
+                dp(VscEmergencyLayout.BUTTON_PADDING_VERTICAL_DP),
+                dp(VscEmergencyLayout.BUTTON_PADDING_HORIZONTAL_DP),
+                dp(VscEmergencyLayout.BUTTON_PADDING_VERTICAL_DP),
+            )
             background = GradientDrawable().apply {
                 cornerRadius = dp(20).toFloat()
                 setColor(color)

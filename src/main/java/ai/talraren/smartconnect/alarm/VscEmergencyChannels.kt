@@ -137,7 +137,7 @@ object VscEmergencyChannels {
      * POST_NOTIFICATIONS is a runtime permission only from API 33; before that, posting needs no
      * grant.
      */
-    fun postPermission(context: Context): Boolean = Build.VERSION.SDK_INT < 33 ||
+    fun postPermission(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 

@@ -46,7 +46,7 @@ object VscEmergencyRingPlan {
     val DEFAULT_CONFIG = Config(DEFAULT_RING_SECONDS, DEFAULT_REMEMBER_SECONDS)
 
     fun config(ringSeconds: Int, rememberSeconds: Int, minimumAlarmVolumePercent: Int = 0): Config? = when {
-        ringSeconds !in 10..1800 -> null
+        ringSeconds !in VscEmergencyRingContract.MIN_RING_SECONDS..VscEmergencyRingContract.MAX_RING_SECONDS -> null
         rememberSeconds !in MIN_REMEMBER_SECONDS..MAX_REMEMBER_SECONDS -> null
         // 0 is a legitimate saved position ("none"), not a sentinel.
         minimumAlarmVolumePercent !in 0..MAX_ALARM_VOLUME_PERCENT -> null
@@ -113,7 +113,7 @@ object VscEmergencyRingPlan {
 
     /** Seconds to ring for: the pushed value when present, else the configured one, clamped. */
     fun ringSeconds(pushSeconds: Int?, configuredSeconds: Int): Int =
-        (pushSeconds ?: configuredSeconds).coerceIn(10, 1800)
+        (pushSeconds ?: configuredSeconds).coerceIn(VscEmergencyRingContract.MIN_RING_SECONDS, VscEmergencyRingContract.MAX_RING_SECONDS)
 
     /** One alarm as it sounds on this device. */
     data class Ringing(

@@ -64,7 +64,7 @@ class VscEmergencyRingService : Service() {
                     // Foreground is entered first, always, so that the
                     // service honours the start it was given whatever
                     // the store turned out to hold.
-                    enterForeground(24060, VscEmergencyRing.placeholderNotification(this))
+                    enterForeground(VscEmergencyRing.NOTIFICATION_ID, VscEmergencyRing.placeholderNotification(this))
                 }
                 if (!foreground) {
                     // Fall back to a plain notice; if even that cannot

@@ -48,8 +48,8 @@ internal object VscEmergencyRingStore {
     fun config(context: Context): VscEmergencyRingPlan.Config = synchronized(lock) {
         val preferences = preferences(context)
         VscEmergencyRingPlan.config(
-            ringSeconds = preferences.getInt(CONFIG_RING_SECONDS, 180),
-            rememberSeconds = preferences.getInt(CONFIG_REMEMBER_SECONDS, 600),
+            ringSeconds = preferences.getInt(CONFIG_RING_SECONDS, VscEmergencyRingPlan.DEFAULT_RING_SECONDS),
+            rememberSeconds = preferences.getInt(CONFIG_REMEMBER_SECONDS, VscEmergencyRingPlan.DEFAULT_REMEMBER_SECONDS),
             minimumAlarmVolumePercent = preferences.getInt(CONFIG_MINIMUM_ALARM_VOLUME_PERCENT, 0),
         ) ?: VscEmergencyRingPlan.DEFAULT_CONFIG
     }
