@@ -227,7 +227,7 @@ class VscEmergencyActivity : Activity() {
                 orientation = LinearLayout.VERTICAL
             }
             summary.addView(
-                text("SMART CONNECT EMERGENCY", VscEmergencyLayout.HEADING_SP, ALERT, Typeface.BOLD, null).apply {
+                text(VscEmergencyWords.HEADING, VscEmergencyLayout.HEADING_SP, ALERT, Typeface.BOLD, null).apply {
                     letterSpacing = 0.12f
                 },
             )
@@ -270,13 +270,13 @@ class VscEmergencyActivity : Activity() {
                 orientation = if (sideBySide) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
             }
             val acknowledgeButton = actionButton(
-                "I see it",
-                "I see it. Stops the alarm and tells them you saw it.",
+                VscEmergencyWords.ACKNOWLEDGE,
+                VscEmergencyWords.ACKNOWLEDGE_DESCRIPTION,
                 ACKNOWLEDGE,
             ) { press(ringing.notificationId, StopReason.ACKNOWLEDGED) }
             val openButton = actionButton(
-                "Open",
-                "Open Smart Connect at this alert. Stops the alarm for now.",
+                VscEmergencyWords.OPEN,
+                VscEmergencyWords.OPEN_DESCRIPTION,
                 OPEN,
             ) { press(ringing.notificationId, StopReason.OPENED) }
             if (sideBySide) {

@@ -43,16 +43,16 @@ object VscEmergencyChannels {
             manager.createNotificationChannel(
                 channel(
                     CHANNEL_ID,
-                    "Emergencies",
-                    "Calls for help from your people. They ring like an alarm until you say you see them.",
+                    VscEmergencyWords.CHANNEL_NAME,
+                    VscEmergencyWords.CHANNEL_DESCRIPTION,
                     bypassDnd = false,
                 ),
             )
             manager.createNotificationChannel(
                 silentChannel(
                     SERVICE_CHANNEL_ID,
-                    "Emergencies ringing now",
-                    "The screen shown while a call for help rings. The ring is Smart Connect's own alarm sound, not this notice.",
+                    VscEmergencyWords.SERVICE_CHANNEL_NAME,
+                    VscEmergencyWords.SERVICE_CHANNEL_DESCRIPTION,
                     bypassDnd = false,
                 ),
             )
@@ -62,16 +62,16 @@ object VscEmergencyChannels {
                 manager.createNotificationChannel(
                     channel(
                         DND_CHANNEL_ID,
-                        "Emergencies during Do Not Disturb",
-                        "Calls for help from your people, shown and rung even while Do Not Disturb is on.",
+                        VscEmergencyWords.DND_CHANNEL_NAME,
+                        VscEmergencyWords.DND_CHANNEL_DESCRIPTION,
                         bypassDnd = true,
                     ),
                 )
                 manager.createNotificationChannel(
                     silentChannel(
                         SERVICE_DND_CHANNEL_ID,
-                        "Emergencies ringing during Do Not Disturb",
-                        "The screen shown while a call for help rings, even while Do Not Disturb is on.",
+                        VscEmergencyWords.SERVICE_DND_CHANNEL_NAME,
+                        VscEmergencyWords.SERVICE_DND_CHANNEL_DESCRIPTION,
                         bypassDnd = true,
                     ),
                 )

@@ -165,8 +165,8 @@ object VscEmergencyRing {
         val ringing =
             VscEmergencyRingPlan.testRing(
                 seconds = seconds,
-                title = "Test emergency alert",
-                body = "This is how a call for help rings on this phone. Nothing was sent to anyone.",
+                title = VscEmergencyWords.TEST_TITLE,
+                body = VscEmergencyWords.TEST_BODY,
                 nowEpochMs = System.currentTimeMillis(),
             ) ?: return false
         // With nothing ringing the test goes ahead. A ringing test may be replaced by a new test.
@@ -216,8 +216,8 @@ object VscEmergencyRing {
                 .setDeleteIntent(dismissed)
                 .setFullScreenIntent(screen, true)
                 .setContentIntent(screen)
-                .addAction(android.R.drawable.ic_lock_idle_alarm, "I see it", acknowledge)
-                .addAction(android.R.drawable.ic_menu_view, "Open", open)
+                .addAction(android.R.drawable.ic_lock_idle_alarm, VscEmergencyWords.ACKNOWLEDGE, acknowledge)
+                .addAction(android.R.drawable.ic_menu_view, VscEmergencyWords.OPEN, open)
         if (fallback) {
             // Times out when the ring ends, but no sooner than one second from now.
             builder.setTimeoutAfter((ringing.endsAtEpochMs - System.currentTimeMillis()).coerceAtLeast(1000L))
@@ -235,8 +235,8 @@ object VscEmergencyRing {
         val notification =
             NotificationCompat.Builder(context, channel)
                 .setSmallIcon(context.applicationInfo.icon)
-                .setContentTitle("Someone needs help")
-                .setContentText("Open Smart Connect to see who and where.")
+                .setContentTitle(VscEmergencyWords.FALLBACK_TITLE)
+                .setContentText(VscEmergencyWords.FALLBACK_BODY)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
@@ -254,8 +254,8 @@ object VscEmergencyRing {
         NotificationCompat
             .Builder(context, channel)
             .setSmallIcon(context.applicationInfo.icon)
-            .setContentTitle("Smart Connect")
-            .setContentText("A call for help. Unlock to see it.")
+            .setContentTitle(VscEmergencyWords.PUBLIC_TITLE)
+            .setContentText(VscEmergencyWords.PUBLIC_BODY)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .build()
 

@@ -111,9 +111,9 @@ object VscEmergencyRingContract {
         // Missing or unreadable text is replaced with fixed wording
         // rather than refusing the ring.
         val title = data[KEY_TITLE]?.takeIf { readableText(it, MAX_TITLE_LENGTH) }
-            ?: "Someone needs help"
+            ?: VscEmergencyWords.FALLBACK_TITLE
         val body = data[KEY_BODY]?.takeIf { readableText(it, MAX_BODY_LENGTH) }
-            ?: "Open Smart Connect to see who and where."
+            ?: VscEmergencyWords.FALLBACK_BODY
 
         // Each invalid optional field is discarded rather than the message.
         val route = data[KEY_ROUTE]?.takeIf { ROUTE.matches(it) }
