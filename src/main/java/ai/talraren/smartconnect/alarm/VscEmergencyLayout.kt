@@ -55,17 +55,15 @@ object VscEmergencyLayout {
     ): Int {
         // Example: at font scale 1 one line gives 20 × 1.2 + 24 = 24 + 24 = 48, plus 0.5 before
         // truncating still gives 48, so the 56 floor wins. At scale 2 it gives 48 + 24 = 72.
-        val floor = BUTTON_MIN_HEIGHT_DP
-        val vPad = BUTTON_PADDING_VERTICAL_DP
         // lines > 1 for a label that wraps instead of clipping.
         val text =
             (
                 fontScale * BUTTON_SP * BUTTON_TEXT_LINE_HEIGHT_MULTIPLIER *
-                    lines + 2 * vPad + 0.5f
+                    lines + 2 * BUTTON_PADDING_VERTICAL_DP + 0.5f
             ).toInt()
         // The 0.5 added before toInt rounds to the nearest dp, since the sum is never negative for
         // a non-negative scale.
-        return floor.coerceAtLeast(text)
+        return BUTTON_MIN_HEIGHT_DP.coerceAtLeast(text)
     }
 
     /** Gap between buttons, dp. */

@@ -10,8 +10,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Smart Connect emergency ring: rings, refreshes, holds and stops an
  * emergency message on this phone, and builds its notices.
@@ -66,21 +64,21 @@ object VscEmergencyRing {
             if (ringing == null) return outcome("unreadable")
             // The clock is read once for the decision. A held message is marked open with a fresh
             // reading.
-            when (val d = VscEmergencyRingStore.decide(appContext, ringing, System.currentTimeMillis())) {
+            when (val decision = VscEmergencyRingStore.decide(appContext, ringing, System.currentTimeMillis())) {
                 is VscEmergencyRingPlan.Decision.Ring ->
-                    ring(appContext, d.ringing, replaces = d.replaces)
+                    ring(appContext, decision.ringing, replaces = decision.replaces)
                 is VscEmergencyRingPlan.Decision.Refresh ->
-                    ring(appContext, d.ringing, refresh = true)
+                    ring(appContext, decision.ringing, refresh = true)
                 is VscEmergencyRingPlan.Decision.Hold -> {
                     // Not rung, but still marked open.
-                    VscEmergencyRingStore.markOpen(appContext, d.notificationId, System.currentTimeMillis())
+                    VscEmergencyRingStore.markOpen(appContext, decision.notificationId, System.currentTimeMillis())
                     outcome("held")
                 }
-                is VscEmergencyRingPlan.Decision.Ignore -> outcome("ignored-${d.reason}")
+                is VscEmergencyRingPlan.Decision.Ignore -> outcome("ignored-${decision.reason}")
                 is VscEmergencyRingPlan.Decision.Stop -> {
                     // The stop is remembered even when nothing was ringing.
-                    stop(appContext, d.notificationId, VscEmergencyRingPlan.StopReason.CLOSED)
-                    outcome(if (d.wasRinging) "stopped" else "stop-remembered")
+                    stop(appContext, decision.notificationId, VscEmergencyRingPlan.StopReason.CLOSED)
+                    outcome(if (decision.wasRinging) "stopped" else "stop-remembered")
                 }
             }
         } catch (refused: RuntimeException) {
@@ -232,8 +230,7 @@ object VscEmergencyRing {
     /** A silent, low-priority placeholder notice on the service channel. */
     internal fun placeholderNotification(context: Context): Notification {
         val channel = VscEmergencyChannels.serviceChannelId(context)
-        val notification =
-            NotificationCompat.Builder(context, channel)
+        return NotificationCompat.Builder(context, channel)
                 .setSmallIcon(context.applicationInfo.icon)
                 .setContentTitle(VscEmergencyWords.FALLBACK_TITLE)
                 .setContentText(VscEmergencyWords.FALLBACK_BODY)
@@ -244,7 +241,6 @@ object VscEmergencyRing {
                 .setOnlyAlertOnce(true)
                 .setSilent(true)
                 .build()
-        return notification
     }
 
     private fun publicVersion(
